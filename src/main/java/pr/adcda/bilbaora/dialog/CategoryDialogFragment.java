@@ -1,0 +1,219 @@
+package pr.adcda.bilbaora.dialog;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.graphics.drawable.DrawableCompat;
+import android.support.v4.widget.CompoundButtonCompat;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
+import android.widget.CheckedTextView;
+import android.widget.ListView;
+
+import com.flurry.android.FlurryAgent;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.ts.search.engine.R;
+
+import pr.adcda.bilbaora.config.ThemeHelper;
+import pr.adcda.bilbaora.provider.ProviderRepository;
+
+/**
+ * This dialog is shown to select a search category.
+ */
+public final class CategoryDialogFragment extends DialogFragment {
+    /**
+     * Position in the shown list, not a category id; it is mapped through categoriesId only on
+     * apply.
+     */
+    private int selectedIndex;
+
+
+    @Override
+    public final void d(Bundle outState) {
+        outState.putInt("sel_index_in_list", selectedIndex);
+
+        super.d(outState);
+    }
+
+    @Override
+    public final void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+
+        // Restores the row the user picked, although the dialog body resets it to the preselected
+        // index when it is built.
+        if (savedInstanceState != null && savedInstanceState.containsKey("sel_index_in_list"))
+            selectedIndex = savedInstanceState.getInt("sel_index_in_list");
+    }
+
+    /**
+     * Creates a new instance of this dialog fragment
+     */
+    public static CategoryDialogFragment newInstance(int[] categories, int selectedCategoryIndex, int providerIdOfFragment) {
+        CategoryDialogFragment f = new CategoryDialogFragment();
+
+        Bundle args = new Bundle();
+        args.putIntArray("categories", categories);
+        args.putInt("selectedIndex", selectedCategoryIndex);
+        args.putInt("providerIdOfFragment", providerIdOfFragment);
+
+        f.f(args);
+
+        return f;
+    }
+
+
+
+    @Override
+    public final Dialog d() {
+        // Order must match the category ids passed in, since each id indexes this array; an id of
+        // 8 or more throws.
+        String[] categories = new String[] {
+                a(R.string.category_all),
+                a(R.string.category_audio),
+                a(R.string.category_video),
+
+                a(R.string.category_ebooks),
+                a(R.string.category_images),
+                a(R.string.category_mobile),
+
+                a(R.string.category_games),
+                a(R.string.category_applications)
+        };
+
+        final int[] categoriesId = q_2.getIntArray("categories");
+
+        String[] nameCategories = new String[categoriesId.length];
+        for (int i = 0; i < categoriesId.length; i++) {
+            // Trailing spaces widen each row so the dialog takes its full width instead of
+            // shrinking to the text.
+            nameCategories[i] = categories[categoriesId[i]] +
+                    "                                                                                                                                                                                                 ";
+        }
+
+        int catSelIndex = q_2.getInt("selectedIndex");
+
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(j(), ThemeHelper.getAlertDialogStyle((Context) j()));
+        View dialogView = j().getLayoutInflater().inflate(R.layout.simple_dialog_with_checkbox, null);
+
+        final CheckBox checkbox = (CheckBox) dialogView.findViewById(R.id.checkbox);
+
+        CompoundButtonCompat.setButtonTintList(checkbox, ColorStateList.valueOf(ThemeHelper.getThemeColor(j())));// tint the checkbox in the theme color
+
+        checkbox.setVisibility(View.VISIBLE);
+        // checked when a category is set for all providers
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(i());
+        // Minus one means no shared category; any value of zero or more means one category id
+        // applies to all providers.
+        int catAll = prefs.getInt("cat_all", -1);
+        if(catAll>=0)
+            checkbox.setChecked(true);
+        else
+            checkbox.setChecked(false);
+        checkbox.setText(R.string.use_selected_cat_for_all_if_possible);
+
+        final ListView listView = (ListView) dialogView.findViewById(R.id.list_dialog);
+        ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(j(),
+                android.R.layout.simple_list_item_single_choice, nameCategories) {
+
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                View view = super.getView(position, convertView, parent);
+
+                CheckedTextView ctv = (CheckedTextView) view.findViewById(android.R.id.text1);
+
+                // API 21 and up tints the check mark directly; API 16 to 20 tints its drawable
+                // instead; older levels keep the default colour.
+                if (Build.VERSION.SDK_INT >= 21) {// lollipop
+                    ctv.setCheckMarkTintList(ColorStateList.valueOf(ThemeHelper.getThemeColor(j())));
+                }
+                else if (Build.VERSION.SDK_INT >= 16) {
+                    Drawable checkMark = ctv.getCheckMarkDrawable();
+
+                    DrawableCompat.a(checkMark, ThemeHelper.getThemeColor(j()));
+
+                    ctv.setCheckMarkDrawable(checkMark);
+                }
+
+                return view;
+            }
+        };
+        listView.setAdapter(arrayAdapter);
+        listView.setItemsCanFocus(true);
+        listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+
+        // catSelIndex is a position in this list, so it must be below categoriesId.length.
+        listView.setItemChecked(catSelIndex, true);
+        selectedIndex = catSelIndex;// start from the preselected one
+
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> adapterView, final View view, final int position, long l) {
+                selectedIndex = position;
+            }
+        });
+
+
+        final ProviderRepository providerRepository = ProviderRepository.getInstance(i());
+
+        builder.a( "(" + providerRepository.getEngine(q_2.getInt("providerIdOfFragment")).name + ") " + i().getString(R.string.categories));
+
+        builder.a(i().getString(R.string.apply), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int id) {
+                // Converts the list position to the category id; for example, position 1 with
+                // categoriesId {0, 2, 5} gives id 2.
+                int selectedIndex = categoriesId[CategoryDialogFragment.this.selectedIndex];
+                String cat=selectedIndex+"";
+                String concSortOrCat=checkbox.isChecked()+"";
+                // Analytics failures are caught so they cannot stop the selection from being
+                // saved.
+                try{
+                    Map<String,String> params = new HashMap<String,String>();
+                    params.put("cat_id",cat);
+                    params.put("is_concurrent_sort_or_cat",concSortOrCat);
+                    FlurryAgent.logEvent("CATEGORY_CHANGE",params);
+                }catch(Exception e){
+                    e.printStackTrace();
+                }
+                if(checkbox.isChecked()){
+                    // commit writes synchronously, so the value is stored before the target
+                    // fragment is notified.
+                    PreferenceManager.getDefaultSharedPreferences(i()).edit().putInt("cat_all",selectedIndex).commit();
+                }else{
+                    PreferenceManager.getDefaultSharedPreferences(i()).edit().putInt("cat_all",-1).commit();
+                }
+                // Minus one for the sort argument leaves the sort part of the selection as it is.
+                providerRepository.updateSelection(q_2.getInt("providerIdOfFragment"),selectedIndex,-1);
+
+                Intent i = new Intent();
+                // Sends the list position, not the category id, back to the target.
+                i.putExtra("catIdx", CategoryDialogFragment.this.selectedIndex);
+
+                // Delivers the result with request code 10 to the target fragment.
+                CategoryDialogFragment.this.r.a(t, 10, i);
+            }
+        });
+
+        builder.b(R.string.cancel, null);
+
+        builder.a(dialogView);
+
+
+        return builder.a();
+    }
+}

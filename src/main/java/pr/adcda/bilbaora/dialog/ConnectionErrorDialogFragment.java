@@ -1,0 +1,63 @@
+package pr.adcda.bilbaora.dialog;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
+
+import net.ts.search.engine.R;
+
+import pr.adcda.bilbaora.config.ThemeHelper;
+
+/**
+ * This dialog is shown when there is a connection problem while initializing the app.
+ */
+public final class ConnectionErrorDialogFragment extends DialogFragment {
+
+    /**
+     * Always set after attach, because a host that does not implement the interface fails there.
+     */
+    public ConnectionErrorListener listener;
+
+    @Override
+    public final void a(Activity activity) {
+        super.a(activity);
+        try {
+            // Rethrows with a clearer message so a host that lacks the listener fails as soon as
+            // it attaches.
+            listener = (ConnectionErrorListener)activity;
+        } catch (ClassCastException e) {
+            throw new ClassCastException(activity.toString() + " must implement listener");
+        }
+    }
+
+    @Override
+    public final Dialog d() {
+        AlertDialog.Builder builder_v7 =
+                new AlertDialog.Builder(j(), ThemeHelper.getAlertDialogStyle((Context) j()));
+
+        builder_v7.a(R.string.connection_problem)
+                .b(R.string.connection_problem_initializing_app_be_sure_to_have_connection)
+                .a(a(R.string.retry), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        listener.onRetry();
+                    }
+                })
+
+                .b(a(R.string.cancel), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        listener.onCancel();
+                    }
+                });
+
+        return builder_v7.a();
+    }
+
+
+    public interface ConnectionErrorListener {
+        public void onRetry();
+        public void onCancel();
+    }
+}

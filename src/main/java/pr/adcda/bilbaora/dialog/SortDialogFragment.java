@@ -1,0 +1,219 @@
+package pr.adcda.bilbaora.dialog;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.graphics.drawable.DrawableCompat;
+import android.support.v4.widget.CompoundButtonCompat;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
+import android.widget.CheckedTextView;
+import android.widget.ListView;
+
+import com.flurry.android.FlurryAgent;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.ts.search.engine.R;
+
+import pr.adcda.bilbaora.config.ThemeHelper;
+import pr.adcda.bilbaora.provider.ProviderRepository;
+
+/**
+ * This dialog is shown to select a search sort.
+ */
+public final class SortDialogFragment extends DialogFragment {
+    /**
+     * Position in the shown list; apply maps it to a sort id through sortId.
+     */
+    int selectedIndex;
+
+    @Override
+    public final void d(Bundle outState) {
+        outState.putInt("sel_index_in_list", selectedIndex);
+
+        super.d(outState);
+    }
+
+    @Override
+    public final void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+
+        if (savedInstanceState != null && savedInstanceState.containsKey("sel_index_in_list"))
+            selectedIndex = savedInstanceState.getInt("sel_index_in_list");
+    }
+
+
+    public static SortDialogFragment newInstance(int[] sorts, int selectedSortIndex, int providerIdOfFragment) {
+        SortDialogFragment f = new SortDialogFragment();
+
+        Bundle args = new Bundle();
+        args.putIntArray("sorts", sorts);
+        args.putInt("selectedIndex", selectedSortIndex);
+        args.putInt("providerIdOfFragment", providerIdOfFragment);
+
+        f.f(args);
+
+        return f;
+    }
+
+
+
+    @Override
+    public final Dialog d() {
+        // Order must match the sort ids passed in, since each id indexes this array; an id of 11
+        // or more throws.
+        String[] sorts = new String[] {
+                a(R.string.sort_criteria_best),
+                a(R.string.sort_criteria_seeders),
+                a(R.string.sort_criteria_peers),
+                a(R.string.sort_criteria_speed),
+                a(R.string.sort_criteria_latest),
+                a(R.string.sort_criteria_oldest),
+                a(R.string.sort_criteria_sizeA),
+                a(R.string.sort_criteria_sizeD),
+                a(R.string.sort_criteria_rating),
+                a(R.string.leechers),
+
+                a(R.string.name)
+        };
+
+        final int[] sortId = q_2.getIntArray("sorts");
+
+        String[] nameSorts = new String[sortId.length];
+        for (int i = 0; i < nameSorts.length; i++) {
+            // Trailing spaces widen each row so the dialog takes its full width.
+            nameSorts[i] = sorts[sortId[i]] + 
+                "                                                                                                                                                                                             ";
+        }
+
+        // Defaults to the first row when no preselected index was given.
+        int sortSelIndex = q_2.getInt("selectedIndex", 0);
+
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(j(), ThemeHelper.getAlertDialogStyle((Context) j()));
+        View dialogView = j().getLayoutInflater().inflate(R.layout.simple_dialog_with_checkbox, null);
+
+        final CheckBox checkbox = (CheckBox) dialogView.findViewById(R.id.checkbox);
+
+        CompoundButtonCompat.setButtonTintList(checkbox, ColorStateList.valueOf(ThemeHelper.getThemeColor(j())));// tint the checkbox in the theme color
+
+        checkbox.setVisibility(View.VISIBLE);
+
+        // checked when an order is set for all providers
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(i());
+        // Minus one means no shared order; any value of zero or more means one sort id applies to
+        // all providers.
+        int sortAll = prefs.getInt("sort_all", -1);
+        if(sortAll>=0)
+            checkbox.setChecked(true);
+        else
+            checkbox.setChecked(false);
+        checkbox.setText(R.string.use_selected_order_for_all_if_possible);
+
+        final ListView listView = (ListView) dialogView.findViewById(R.id.list_dialog);
+        ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(i(),
+                android.R.layout.simple_list_item_single_choice, nameSorts) {
+
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                View view = super.getView(position, convertView, parent);
+
+                CheckedTextView ctv = (CheckedTextView) view.findViewById(android.R.id.text1);
+
+                // API 21 and up tints the check mark directly; API 16 to 20 tints its drawable
+                // instead; older levels keep the default colour.
+                if (Build.VERSION.SDK_INT >= 21) {// lollipop
+                    ctv.setCheckMarkTintList(ColorStateList.valueOf(ThemeHelper.getThemeColor(j())));
+                }
+                else if (Build.VERSION.SDK_INT >= 16) {
+                    Drawable checkMark = ctv.getCheckMarkDrawable();
+
+                    DrawableCompat.a(checkMark, ThemeHelper.getThemeColor(j()));
+
+                    ctv.setCheckMarkDrawable(checkMark);
+                }
+
+                return view;
+            }
+        };
+        listView.setAdapter(arrayAdapter);
+        listView.setItemsCanFocus(true);
+        listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+
+        // sortSelIndex is a position in this list, so it must be below sortId.length.
+        listView.setItemChecked(sortSelIndex, true);
+        selectedIndex = sortSelIndex;// start from the preselected one
+
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> adapterView, final View view, final int position, long l) {
+                selectedIndex = position;
+            }
+        });
+
+
+        final ProviderRepository providerRepository=ProviderRepository.getInstance(i());
+
+        builder.a( "(" + providerRepository.getEngine(q_2.getInt("providerIdOfFragment")).name + ") " +
+                i().getString(R.string.sort_by));
+
+        builder.a(R.string.apply, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int id) {
+
+                // save
+                int selectedIndex = sortId[SortDialogFragment.this.selectedIndex];
+                String strSelectedSortId=selectedIndex+"";
+                String concSortOrCat=checkbox.isChecked()+"";
+                // Analytics failures are caught so they cannot stop the order from being saved.
+                try{
+                    Map<String,String> params = new HashMap<String,String>();
+                    params.put("sort_id",strSelectedSortId);
+                    params.put("is_concurrent_sort_or_cat",concSortOrCat);
+                    FlurryAgent.logEvent("SORT_CHANGE",params);
+                }catch(Exception e){
+                    e.printStackTrace();
+                }
+                if(checkbox.isChecked()){// use this order for all providers
+                    // commit writes synchronously, so the value is stored before the target
+                    // fragment is notified.
+                    PreferenceManager.getDefaultSharedPreferences(i()).edit().putInt("sort_all",selectedIndex).commit();
+                }else{
+                    PreferenceManager.getDefaultSharedPreferences(i()).edit().putInt("sort_all",-1).commit();
+                }
+                // Minus one for the category argument leaves the category part of the selection as
+                // it is.
+                providerRepository.updateSelection(q_2.getInt("providerIdOfFragment"),-1,selectedIndex);
+
+
+                Intent i = new Intent();
+                // Sends the list position, not the sort id, back to the target.
+                i.putExtra("sortIdx", SortDialogFragment.this.selectedIndex);
+
+                // Delivers the result with request code 10 to the target fragment.
+                SortDialogFragment.this.r.a(t, 10, i);
+
+            }
+        });
+
+        builder.b(R.string.cancel, null);
+
+        builder.a(dialogView);
+
+
+        return builder.a();
+    }
+}
