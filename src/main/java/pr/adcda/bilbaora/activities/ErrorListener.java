@@ -1,12 +1,12 @@
 package pr.adcda.bilbaora.activities;
 
-import com.android.volley.p;
-import com.android.volley.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Volley error callback; errors are ignored.
  */
-final class ErrorListener implements p.a_2 {
+final class ErrorListener implements Response.ErrorListener {
     final NetworkActivity activity;
 
     ErrorListener(NetworkActivity networkActivity) {
@@ -14,6 +14,6 @@ final class ErrorListener implements p.a_2 {
     }
 
     @Override
-    public final void a(u error) {
+    public final void onErrorResponse(VolleyError error) {
     }
 }

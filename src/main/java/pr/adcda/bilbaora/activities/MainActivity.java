@@ -10,8 +10,7 @@
  */
 package pr.adcda.bilbaora.activities;
 
-import a.a.a.a_2;
-import a.a.a.e;
+import hotchemi.android.rate.AppRate;
 
 import android.app.SearchManager;
 import android.content.Context;
@@ -59,10 +58,10 @@ import pr.adcda.bilbaora.config.ProviderSelection;
 import pr.adcda.bilbaora.config.ThemeHelper;
 import pr.adcda.bilbaora.database.HistoryDbHelper;
 import pr.adcda.bilbaora.database.SuggestionDbHelper;
-import pr.adcda.bilbaora.repository.ProviderRepository;
+import pr.adcda.bilbaora.data.ProviderRepository;
 import pr.adcda.bilbaora.rss.RssMainActivity;
 
-public class MainActivity extends BaseActivity {
+public class MainActivity extends NetworkActivity {
     /**
      * Read by every search path. It is assigned in onCreate after the clear button's listener is
      * set, which works because that listener only reads it when clicked.
@@ -235,35 +234,16 @@ public class MainActivity extends BaseActivity {
             boolean ratingOccurred = false;
             //check if it's enabled in settings
             if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("app_rate_enable", false)) {
-                a_2 rater = a_2.a((Context) this);
-                rater.c = 1;
-                rater.d = 6;
-                rater.e_3 = 3;
-                rater.b_3.a_5 = true;
-                rater.f = false;
-                rater.b_3.d = false;
-                RateDialogListener listener = new RateDialogListener(this);
-                rater.b_3.q = new WeakReference<>(listener);
-                //store the install date on the first launch
-                boolean firstLaunch = rater.a_5.getSharedPreferences("android_rate_pref_file", 0)
-                        .getLong("android_rate_install_date", 0L) == 0L;
-                // An install date of 0 is read as absent. The date is therefore written only on
-                // the first launch with rating enabled, and later launches keep that first value.
-                if (firstLaunch) {
-                    SharedPreferences.Editor editor = e.a(rater.a_5);
-                    editor.putLong("android_rate_install_date", new Date().getTime());
-                    editor.apply();
-                }
-                //count this launch
-                Context rateContext = rater.a_5;
-                // Each fresh creation with rating enabled rewrites android_rate_launch_times as
-                // e.b(...) + 1. This happens before a_2.a(this) produces the value stored in
-                // ratingOccurred.
-                int launchTimes = e.b(rater.a_5) + 1;
-                SharedPreferences.Editor editor = e.a(rateContext);
-                editor.putInt("android_rate_launch_times", launchTimes);
-                editor.apply();
-                ratingOccurred = a_2.a(this);
+                AppRate.with((Context) this)
+                        .setInstallDays(1)
+                        .setLaunchTimes(6)
+                        .setRemindInterval(3)
+                        .setShowLaterButton(true)
+                        .setDebug(false)
+                        .setCancelable(false)
+                        .setOnClickButtonListener(new RateDialogListener(this))
+                        .monitor();
+                ratingOccurred = AppRate.showRateDialogIfMeetsConditions(this);
             }
             //if rating didn't pop up, record launch of the app
             if (!ratingOccurred) {
@@ -292,6 +272,7 @@ public class MainActivity extends BaseActivity {
         defaultSharedPreferences.edit().putInt(getString(R.string.pref_key_search_pressed_count),
                 defaultSharedPreferences.getInt(getString(R.string.pref_key_search_pressed_count), 0) + 1)
                 .apply();
+        PrefStore.showStartDialog(this);
 
         //store search query in suggestions and search history stores
         if (ProviderSelection.isSuggestionsEnabled(getApplicationContext())) {

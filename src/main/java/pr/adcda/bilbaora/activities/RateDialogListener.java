@@ -1,11 +1,11 @@
 /*
- * Implements a(int) by logging the number it receives to Flurry as a RATE_DIALOG event, with
+ * Implements onClickButton(int) by logging the number it receives to Flurry as a RATE_DIALOG event, with
  * user_choice set to its text form (2 becomes "2"). MainActivity hands an instance over through a
  * WeakReference during rating setup, and any logging failure is printed and ignored.
  */
 package pr.adcda.bilbaora.activities;
 
-import a.a.a.d;
+import hotchemi.android.rate.OnClickButtonListener;
 
 import com.flurry.android.FlurryAgent;
 
@@ -15,7 +15,7 @@ import java.util.Map;
 /**
 * This one is used for responding to rate dialog
 */
-final class RateDialogListener implements d {
+final class RateDialogListener implements OnClickButtonListener {
     final MainActivity mainActivity;
 
     RateDialogListener(MainActivity mainActivity) {
@@ -23,7 +23,7 @@ final class RateDialogListener implements d {
     }
 
     @Override
-    public final void a(int which) {
+    public final void onClickButton(int which) {
         //log user choice
         try {
             Map<String, String> params = new HashMap<String, String>();

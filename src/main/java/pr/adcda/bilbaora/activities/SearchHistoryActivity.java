@@ -3,8 +3,8 @@
  * mode. onCreate loads entries from HistoryDbHelper into a list that HistoryAdapter shares, so
  * refilling that list in place and calling notifyDataSetChanged redraws the screen. The menu's
  * SearchView narrows the adapter through its Filter. Tapping an item opens
- * SearchItemDialogFragment, and this activity implements its listener: onSearchAgain deletes a row
- * by id and reloads, while onDelete sends a query to MainActivity as a search action. A long press
+ * SearchItemDialogFragment, and this activity implements its listener: onDelete deletes a row
+ * by id and reloads, while onSearchAgain sends a query to MainActivity as a search action. A long press
  * turns on multi-choice mode, and the adapter's checkedPositions tracks picks until the mode ends.
  */
 package pr.adcda.bilbaora.activities;
@@ -15,8 +15,8 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.v;
-import android.support.v7.app.c;
+import android.support.v4.app.NavUtils;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
 import android.util.SparseBooleanArray;
 import android.view.ActionMode;
@@ -48,13 +48,13 @@ import pr.adcda.bilbaora.config.ThemeHelper;
 import pr.adcda.bilbaora.database.HistoryDbHelper;
 import pr.adcda.bilbaora.database.HistoryEntry;
 
-public class SearchHistoryActivity extends c implements SearchItemDialogFragment.SearchItemListener {
+public class SearchHistoryActivity extends AppCompatActivity implements SearchItemDialogFragment.SearchItemListener {
     private ListView historyList;
     private HistoryAdapter adapter;
     private HistoryDbHelper historyStore;
     private TextView hintView;
     /**
-     * This is the same list object the adapter is built on. onSearchAgain and the clear-all
+     * This is the same list object the adapter is built on. onDelete and the clear-all
      * handler refill it in place rather than replacing it, so the adapter keeps seeing it.
      */
     private ArrayList<HistoryEntry> entries;
@@ -67,8 +67,8 @@ public class SearchHistoryActivity extends c implements SearchItemDialogFragment
         ThemeHelper.applyTheme(this);
         setContentView(R.layout.activity_search_history);
 
-        e().a().b(true);
-        e().a().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         //find list view in layout
         historyList = (ListView) findViewById(R.id.listViewSearchHistory);
@@ -107,7 +107,7 @@ public class SearchHistoryActivity extends c implements SearchItemDialogFragment
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 //show options menu
                 SearchItemDialogFragment.newInstance(adapter.getEntry(position))
-                        .a(d(), "history_dialog");
+                        .show(getSupportFragmentManager(), "history_dialog");
             }
         });
 
@@ -151,7 +151,7 @@ public class SearchHistoryActivity extends c implements SearchItemDialogFragment
                                     if (checkedItemPositions.valueAt(j)) {
                                         HistoryEntry entry = adapter.getEntry(checkedItemPositions.keyAt(j) - skip);
                                         adapter.removeEntry(entry);
-                                        onDelete(entry.query);
+                                        onDelete(entry.index);
                                         skip++;
                                     }
                                 }
@@ -199,17 +199,17 @@ public class SearchHistoryActivity extends c implements SearchItemDialogFragment
 
         // Search item
         final SearchView sv = (SearchView) menu.findItem(R.id.action_search).getActionView();
-        // Both a and b pass their text straight to the adapter's filter and return true, so the
+        // Both callbacks pass their text straight to the adapter's filter and return true, so the
         // two events are handled alike.
-        sv.setOnQueryTextListener(new SearchView.c() {
+        sv.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 adapter.getFilter().filter(query);
                 return true;
             }
 
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextChange(String query) {
                 adapter.getFilter().filter(query);
                 return true;
             }
@@ -220,16 +220,16 @@ public class SearchHistoryActivity extends c implements SearchItemDialogFragment
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            v.a(this);
+            NavUtils.navigateUpFromSameTask(this);
             return true;
         }
 
         if (item.getItemId() == R.id.action_delete_all_history) {
-            android.support.v7.app.b.a_2 builder =
-                    new android.support.v7.app.b.a_2(this, ThemeHelper.getAlertDialogStyle((Context) this));
-            builder.a(R.string.clear_history);
-            builder.b(getString(R.string.are_you_sure_to_delete_search_history));
-            builder.a(android.R.string.yes, new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder =
+                    new android.support.v7.app.AlertDialog.Builder(this, ThemeHelper.getAlertDialogStyle((Context) this));
+            builder.setTitle(R.string.clear_history);
+            builder.setMessage(getString(R.string.are_you_sure_to_delete_search_history));
+            builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     //delete all search history
@@ -251,8 +251,8 @@ public class SearchHistoryActivity extends c implements SearchItemDialogFragment
                     Toast.makeText(getApplicationContext(), R.string.search_history_cleared, Toast.LENGTH_SHORT).show();
                 }
             });
-            builder.b(android.R.string.no, null);
-            builder.b();
+            builder.setNegativeButton(android.R.string.no, null);
+            builder.show();
         }
         return super.onOptionsItemSelected(item);
     }
@@ -275,7 +275,7 @@ public class SearchHistoryActivity extends c implements SearchItemDialogFragment
      * @param id database id of item
      */
     @Override
-    public void onSearchAgain(int id) {
+    public void onDelete(int id) {
         // The row is removed by database id, then the shared list is refilled in place. While no
         // filter is active the adapter draws that same list, so it shows the change.
         historyStore.deleteEntry(id);
@@ -291,7 +291,7 @@ public class SearchHistoryActivity extends c implements SearchItemDialogFragment
      * @param query the search string
      */
     @Override
-    public void onDelete(String query) {
+    public void onSearchAgain(String query) {
         // The action and the "query" extra, which is the value of SearchManager.QUERY, match what
         // MainActivity reads in both onCreate and onNewIntent. FLAG_ACTIVITY_CLEAR_TOP removes
         // screens above an existing MainActivity, so the search runs whether that instance is
@@ -416,13 +416,13 @@ public class SearchHistoryActivity extends c implements SearchItemDialogFragment
                     } else {
                         // Matching is a case-insensitive prefix test on name: "wea" matches
                         // "Weather" but not "The weather". Each match is copied into a new
-                        // HistoryEntry built from its query, timestamp and name.
+                        // HistoryEntry built from its row id, timestamp and name.
                         constraint = constraint.toString().toLowerCase();
                         for (int i = 0; i < allEntries.size(); i++) {
                             String data = allEntries.get(i).name;
                             if (data.toLowerCase().startsWith(constraint.toString())) {
                                 fe.add(new HistoryEntry(
-                                        allEntries.get(i).query,
+                                        allEntries.get(i).index,
                                         allEntries.get(i).timestamp,
                                         allEntries.get(i).name
                                 ));

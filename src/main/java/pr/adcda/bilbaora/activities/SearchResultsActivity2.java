@@ -11,8 +11,8 @@ import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.p;
-import android.support.v4.app.v;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.app.NavUtils;
 import android.support.v4.view.ViewCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
@@ -101,7 +101,7 @@ public class SearchResultsActivity2 extends NetworkActivity implements ResultsFr
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         getDelegate().setSupportActionBar(toolbar);
-        getDelegate().getSupportActionBar().b(true);
+        getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         loadingLayout = (ViewGroup) findViewById(R.id.loadingLayout);
 
@@ -110,27 +110,27 @@ public class SearchResultsActivity2 extends NetworkActivity implements ResultsFr
         tabLayout = (TabLayout) findViewById(R.id.tab_layout);
         tabLayout.setSelectedTabIndicatorColor(Color.WHITE);
         tabLayout.setBackgroundColor(ThemeHelper.getThemeColor(this));
-        tabLayout.a(Color.parseColor("#e0e0e0"), Color.WHITE);
+        tabLayout.setTabTextColors(Color.parseColor("#e0e0e0"), Color.WHITE);
 
         if (providerIds.length == 1) {
             tabLayout.setVisibility(View.GONE);
         } else {
             tabLayout.setVisibility(View.VISIBLE);
-            getDelegate().getSupportActionBar().a(0.0F);
+            getDelegate().getSupportActionBar().setElevation(0.0F);
         }
 
 
         query = getIntent().getStringExtra("q");
-        getDelegate().getSupportActionBar().a(query);
+        getDelegate().getSupportActionBar().setTitle(query);
 
 
         pagerAdapter = new SearchPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
 
-        viewPager.a(new ViewPager.f_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public final void b(int position) {
+            public final void onPageSelected(int position) {
                 try {
                     if (pendingToast != null && pendingToast.getView().isShown()) {
                         pendingToast.cancel();
@@ -141,12 +141,12 @@ public class SearchResultsActivity2 extends NetworkActivity implements ResultsFr
             }
 
             @Override
-            public final void a(int position, float positionOffset) {
+            public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public final void a(int state) {
+            public final void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -159,7 +159,7 @@ public class SearchResultsActivity2 extends NetworkActivity implements ResultsFr
             if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean(getString(R.string.pref_key_search_ad_enable_detail), false)) {
              if (PrefStore.getSearchAdCounter(this) % PreferenceManager.getDefaultSharedPreferences(this).getInt(getString(R.string.pref_key_show_search_ad_every), 2) == 0 ) {
                  // Ads are skipped in the pro build
-                 if (!"pro".equals("pro") && PrefStore.getDetailAdNetwork(adManager.activity).equals("adincube")) {
+                 if (!"pro".equals("pro") && PrefStore.getAdMediator(adManager.activity).equals("adincube")) {
                      StartAppAd.showAd(adManager.activity);
                  }
              }
@@ -177,14 +177,14 @@ public class SearchResultsActivity2 extends NetworkActivity implements ResultsFr
                 loadedProviders = new ArrayList<>();
 
                 resultsFragment = ResultsFragment.newInstance(query, providerIds);
-                fm.beginTransaction().add(resultsFragment, "abv").b();
+                fm.beginTransaction().add(resultsFragment, "abv").commit();
             }
 
         } else {
             loadedProviderCount = savedInstanceState.getInt("total_providers_loaded_count", 0);
             loadedProviders = (ArrayList<Integer>) savedInstanceState.getSerializable("providers_loaded");
             noResultsShowing = savedInstanceState.getBoolean("no_results_showing", false);
-            pagerAdapter.c();
+            pagerAdapter.notifyDataSetChanged();
             if (noResultsShowing) {
                 showNoResults();
             }
@@ -205,7 +205,7 @@ public class SearchResultsActivity2 extends NetworkActivity implements ResultsFr
     @Override
     public void onResume() {
         super.onResume();
-        getDelegate().getSupportActionBar().a(new ColorDrawable(ThemeHelper.getThemeColor(this)));
+        getDelegate().getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ThemeHelper.getThemeColor(this)));
     }
 
     @Override
@@ -216,7 +216,7 @@ public class SearchResultsActivity2 extends NetworkActivity implements ResultsFr
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            v.a(this);
+            NavUtils.navigateUpFromSameTask(this);
         }
 
         return super.onOptionsItemSelected(item);
@@ -237,7 +237,7 @@ public class SearchResultsActivity2 extends NetworkActivity implements ResultsFr
             if (!isShownd) {
                 loadedProviders.add(providerId);
                 loadingLayout.setVisibility(View.INVISIBLE);
-                pagerAdapter.c();
+                pagerAdapter.notifyDataSetChanged();
             }
         }
 
@@ -280,25 +280,25 @@ public class SearchResultsActivity2 extends NetworkActivity implements ResultsFr
         noResultsShowing = true;
     }
 
-    public final class SearchPagerAdapter extends p {
+    public final class SearchPagerAdapter extends FragmentStatePagerAdapter {
 
         public SearchPagerAdapter(FragmentManager supportFragmentManager) {
             super(supportFragmentManager);
         }
 
         @Override
-        public final Fragment a(int index) {
+        public final Fragment getItem(int index) {
             return SearchResultsFragment.newInstance(loadedProviders.get(index).intValue(), query);
         }
 
         @Override
-        public final int b() {
+        public final int getCount() {
             return loadedProviders == null ? 0 : loadedProviders.size();
         }
 
         @Override
-        public final CharSequence b(int position) {
-            return providerRepository.getProvider(loadedProviders.get(position).intValue()).name;
+        public final CharSequence getPageTitle(int position) {
+            return providerRepository.getEngine(loadedProviders.get(position).intValue()).name;
         }
     }
 }

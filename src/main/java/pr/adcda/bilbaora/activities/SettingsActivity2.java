@@ -42,7 +42,7 @@ import pr.adcda.bilbaora.config.ProviderSelection;
 import pr.adcda.bilbaora.config.ThemeHelper;
 import pr.adcda.bilbaora.config.TorrentIntents;
 import pr.adcda.bilbaora.dialog.ProviderDialogFragment;
-import pr.adcda.bilbaora.providers.ProviderRegistry;
+import pr.adcda.bilbaora.data.ProviderRepository;
 import pr.adcda.bilbaora.policy_additions.PoliciesActivity;
 
 public class SettingsActivity2 extends BasePreferenceActivity {
@@ -57,9 +57,9 @@ public class SettingsActivity2 extends BasePreferenceActivity {
         super.onCreate(bundle);
         FlurryAgent.onPageView();
 
-        ActionBar actionBar = getDelegate().a();
+        ActionBar actionBar = getDelegate().getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         fragment = new SettingsFragment();
@@ -137,7 +137,7 @@ public class SettingsActivity2 extends BasePreferenceActivity {
                 // selected providers the substring call throws, the exception is caught, and the
                 // summary stays empty.
                 for (int i = 0; i < ProviderSelection.getSelectedProviderIds(getActivity()).length; i++)
-                    composedName += ProviderRegistry.getInstance(getActivity()).getProvider(ProviderSelection.getSelectedProviderIds(getActivity())[i]).name + ", ";
+                    composedName += ProviderRepository.getInstance(getActivity()).getEngine(ProviderSelection.getSelectedProviderIds(getActivity())[i]).name + ", ";
                 composedName = composedName.substring(0, composedName.length() - 2);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -254,7 +254,7 @@ public class SettingsActivity2 extends BasePreferenceActivity {
                     }
                     views[selectedTheme].setImageResource(R.drawable.ic_action_navigation_check);
 
-                    builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // The saved index adds six (the number of circles) when the dark
@@ -274,11 +274,11 @@ public class SettingsActivity2 extends BasePreferenceActivity {
                             getActivity().finish();
                         }
                     });
-                    builder.b(R.string.cancel, null);
-                    builder.a(true);
-                    builder.a(dialogLayout);
-                    builder.a();
-                    builder.b();
+                    builder.setNegativeButton(R.string.cancel, null);
+                    builder.setCancelable(true);
+                    builder.setView(dialogLayout);
+                    builder.create();
+                    builder.show();
                     return false;
                 }
             });
@@ -304,8 +304,8 @@ public class SettingsActivity2 extends BasePreferenceActivity {
                     final TorrentClientAdapter adapter = new TorrentClientAdapter(getActivity(), R.layout.torrent_clients_list_item, torrentClients);
                     listView.setAdapter(adapter);
                     listView.setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
-                    builder.a(R.string.choose_default_torrent_client);
-                    builder.b(R.string.no_default_client_ask_me_every_time, new DialogInterface.OnClickListener() {
+                    builder.setTitle(R.string.choose_default_torrent_client);
+                    builder.setNegativeButton(R.string.no_default_client_ask_me_every_time, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             ProviderSelection.saveDefaultTorrentClient(null, getActivity());
@@ -315,9 +315,9 @@ public class SettingsActivity2 extends BasePreferenceActivity {
                             defaultClientIndex = -1;
                         }
                     });
-                    builder.a(true);
-                    builder.a(listView);
-                    final AlertDialog dialog = builder.a();
+                    builder.setCancelable(true);
+                    builder.setView(listView);
+                    final AlertDialog dialog = builder.create();
                     dialog.show();
                     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
@@ -345,9 +345,9 @@ public class SettingsActivity2 extends BasePreferenceActivity {
 
                     if (!isConcurrentSearchOn) {
                         new AlertDialog.Builder(getActivity(), ThemeHelper.getAlertDialogStyle(getActivity()))
-                                .a(getString(R.string.concurrent_setting_title))
-                                .b(getString(R.string.concurrent_search_alert_message))
-                                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                                .setTitle(getString(R.string.concurrent_setting_title))
+                                .setMessage(getString(R.string.concurrent_search_alert_message))
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         PreferenceManager.getDefaultSharedPreferences(getActivity())
@@ -360,8 +360,8 @@ public class SettingsActivity2 extends BasePreferenceActivity {
                                         providerPreference.setAppearanceEnabled(!((Boolean) newValue).booleanValue());
                                     }
                                 })
-                                .b(android.R.string.cancel, null)
-                                .b();
+                                .setNegativeButton(android.R.string.cancel, null)
+                                .show();
                     } else {
                         PreferenceManager.getDefaultSharedPreferences(getActivity())
                                 .edit()
@@ -449,9 +449,9 @@ public class SettingsActivity2 extends BasePreferenceActivity {
                         newFragment.show(getFragmentManager(), "ch_pr_df");
                     } else {
                         new AlertDialog.Builder(getActivity(), ThemeHelper.getAlertDialogStyle(getActivity()))
-                                .b(getString(R.string.re_enable_single_provider_search_alert_msg))
-                                .b(getString(android.R.string.no), null)
-                                .a(getString(android.R.string.yes), new DialogInterface.OnClickListener() {
+                                .setMessage(getString(R.string.re_enable_single_provider_search_alert_msg))
+                                .setNegativeButton(getString(android.R.string.no), null)
+                                .setPositiveButton(getString(android.R.string.yes), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         PreferenceManager.getDefaultSharedPreferences(getActivity())
@@ -466,7 +466,7 @@ public class SettingsActivity2 extends BasePreferenceActivity {
                                         newFragment.show(getFragmentManager(), "ch_pr_df");
                                     }
                                 })
-                                .b();
+                                .show();
 
                     }
                     return false;

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Gravity;
 import android.view.Window;
 import android.view.WindowManager;
@@ -33,7 +33,7 @@ import pr.adcda.bilbaora.model.SearchEngine;
  * Launch screen: builds its own layout, decides whether to refetch remote config, runs one-time
  * preference migrations, then opens MainActivity or shows a blocking or error dialog.
  */
-public class SplashActivity extends c implements QuitDialogFragment.QuitListener, ConnectionErrorDialogFragment.ConnectionErrorListener, ConfigFetcher.ConfigCallback {
+public class SplashActivity extends AppCompatActivity implements QuitDialogFragment.QuitListener, ConnectionErrorDialogFragment.ConnectionErrorListener, ConfigFetcher.ConfigCallback {
 
     ConnectionErrorDialogFragment errorDialog;
     QuitDialogFragment blockingDialog;
@@ -137,17 +137,17 @@ public class SplashActivity extends c implements QuitDialogFragment.QuitListener
     private void showErrorDialog() {
         // Any dialog already shown under this tag is dismissed before a new one is added, so
         // retries do not stack dialogs.
-        this.errorDialog = (ConnectionErrorDialogFragment) d().a(
+        this.errorDialog = (ConnectionErrorDialogFragment) getSupportFragmentManager().findFragmentByTag(
                 "error_initializ_app");
         if (this.errorDialog != null) {
             try {
-                this.errorDialog.a(false);
+                this.errorDialog.dismiss();
             } catch (java.lang.Exception e) {
             }
         }
         try {
             this.errorDialog = new ConnectionErrorDialogFragment();
-            this.errorDialog.a(d(), "error_initializ_app");
+            this.errorDialog.show(getSupportFragmentManager(), "error_initializ_app");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -161,7 +161,7 @@ public class SplashActivity extends c implements QuitDialogFragment.QuitListener
                 // An older stored provider id wins; the other legacy key is removed as well so it
                 // is not migrated again.
                 if (PreferenceManager.getDefaultSharedPreferences(this).contains("selected_provider_id")) {
-                    ProviderSelection.saveSelectedProviderId(this, PreferenceManager.getDefaultSharedPreferences(this).getInt("selected_provider_id", 0));
+                    ProviderSelection.saveSelectedProviderIds(this, PreferenceManager.getDefaultSharedPreferences(this).getInt("selected_provider_id", 0));
                     PreferenceManager.getDefaultSharedPreferences(this).edit().remove("selected_provider_id").commit();
                     if (PreferenceManager.getDefaultSharedPreferences(this).contains("torrent_search_provider2"))
                         PreferenceManager.getDefaultSharedPreferences(this).edit().remove("torrent_search_provider2").commit();
@@ -172,7 +172,7 @@ public class SplashActivity extends c implements QuitDialogFragment.QuitListener
                         // If the engine named by the legacy string is disabled, the preferred
                         // provider list is saved instead.
                         if (t != null && (sere = ProviderRepository.getInstance(this.getApplicationContext()).findEngine(t)).enabled)
-                            ProviderSelection.saveSelectedProviderId(this, sere.id);
+                            ProviderSelection.saveSelectedProviderIds(this, sere.id);
                         else {
                             ProviderSelection.saveSelectedProviderIds(this, PrefStore.getPreferredProviders(this));
                         }
@@ -204,7 +204,7 @@ public class SplashActivity extends c implements QuitDialogFragment.QuitListener
                 ProviderSelection.saveSelectedProviderIds(this, PrefStore.getPreferredProviders(this));
                 PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).edit().putBoolean("force_done", true).apply();
             }
-            // When the blocking dialog is shown, navigation waits for onBlockingResult.
+            // When the blocking dialog is shown, navigation waits for onQuitConfirmed.
             if (!showBlockingDialog(this)) {
 
                 if (PrefStore.getPoliciesUrl(this.getApplicationContext()).length() > 0) {
@@ -235,15 +235,15 @@ public class SplashActivity extends c implements QuitDialogFragment.QuitListener
      * Returns true only when the stored config has "enable" true and the user has not accepted
      * yet; any parse error returns false so startup continues.
      */
-    private boolean showBlockingDialog(c activity) {
+    private boolean showBlockingDialog(AppCompatActivity activity) {
         try {
             JSONObject data = new JSONObject(PrefStore.getBlockingDialogKey(this.getApplicationContext()));
             if (data.getBoolean("enable")) {
                 if (!PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("blocking_dialog_accepted", false)) {
-                    this.blockingDialog = (QuitDialogFragment) d().a("blocking_fragment");
+                    this.blockingDialog = (QuitDialogFragment) getSupportFragmentManager().findFragmentByTag("blocking_fragment");
                     if (this.blockingDialog != null) {
                         try {
-                            this.blockingDialog.a(false);
+                            this.blockingDialog.dismiss();
                         } catch (java.lang.Exception e) {
                         }
                     }
@@ -252,7 +252,7 @@ public class SplashActivity extends c implements QuitDialogFragment.QuitListener
                         title = data.getString("title");
                         descr = data.getString("descr");
                         this.blockingDialog = QuitDialogFragment.newInstance(title, descr);
-                        this.blockingDialog.a(d(), "blocking_fragment");
+                        this.blockingDialog.show(getSupportFragmentManager(), "blocking_fragment");
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -269,7 +269,7 @@ public class SplashActivity extends c implements QuitDialogFragment.QuitListener
     }
 
     @Override
-    public final void onBlockingResult(boolean result) {
+    public final void onQuitConfirmed(boolean result) {
         // Declining the blocking dialog closes the app without opening MainActivity.
         if (result) {
             if (PrefStore.getPoliciesUrl(this.getApplicationContext()).length() > 0) {

@@ -8,7 +8,7 @@ import net.ts.search.engine.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import pr.adcda.bilbaora.db.ProviderRepository;
+import pr.adcda.bilbaora.data.ProviderRepository;
 import pr.adcda.bilbaora.model.SearchEngine;
 
 final class ConfigSaveTask extends AsyncTask {

@@ -121,7 +121,7 @@ public final class PrefStore {
     }
 
     // start_dialog_json keys: id, title, descr, link, enable, display_after_n_searches
-    public static boolean showStartDialog(android.support.v7.app.c activity) {
+    public static boolean showStartDialog(android.support.v7.app.AppCompatActivity activity) {
         try {
             // A missing key passes null to JSONObject, which throws, so an unset config means the
             // dialog is never shown.
@@ -133,7 +133,7 @@ public final class PrefStore {
                 LinkDialogFragment dialog = LinkDialogFragment.newInstance(
                         o.getString("title"), o.getString("descr"), o.getString("link")
                 );
-                dialog.a(activity.d(), "starting_fragment");
+                dialog.show(activity.getSupportFragmentManager(), "starting_fragment");
 
                 // Marks the dialog id as shown, using the config id itself as the preference key,
                 // so a new id shows again.
@@ -155,7 +155,7 @@ public final class PrefStore {
         return PreferenceManager.getDefaultSharedPreferences(context).getLong("last_fetch_config_time", 0);
     }
 
-    public static String getSuggTorrentClient(Context context) {
+    public static String getTorrentClientPackage(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getString("key_sugg_torrent_client", "");
     }
 
@@ -171,7 +171,7 @@ public final class PrefStore {
         return PreferenceManager.getDefaultSharedPreferences(context).getString("endpoint_p_7_tkn", "");
     }
 
-    public static String getDetailBannerEnable(Context context) {
+    public static String getBannerAdNetwork(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getString("key_detail_banner_enable", "");
     }
 

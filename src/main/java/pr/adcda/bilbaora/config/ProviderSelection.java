@@ -10,7 +10,7 @@ import java.util.Set;
 
 import net.ts.search.engine.R;
 
-import pr.adcda.bilbaora.db.ProviderRepository;
+import pr.adcda.bilbaora.data.ProviderRepository;
 import pr.adcda.bilbaora.model.SearchEngine;
 
 public final class ProviderSelection {

@@ -76,13 +76,13 @@ public final class TorrentIntents
     }
 
     public static void openCustomTab(final String url, final Activity activity) {
-        final android.support.c.b.a_2 builder = new android.support.c.b.a_2();
-        final android.support.c.b customTabsIntent = builder.a();
+        final android.support.customtabs.CustomTabsIntent.Builder builder = new android.support.customtabs.CustomTabsIntent.Builder();
+        final android.support.customtabs.CustomTabsIntent customTabsIntent = builder.build();
         final int themeColor = ThemeHelper.getThemeColor(activity);
         // The toolbar color extra is put on the builder after build() has already produced the
         // intent.
-        builder.a.putExtra("android.support.customtabs.extra.TOOLBAR_COLOR", themeColor);
-        customTabsIntent.a(activity, Uri.parse(url));
+        builder.setToolbarColor(themeColor);
+        customTabsIntent.launchUrl(activity, Uri.parse(url));
     }
 
     public static void openPlayStoreSearch(final String name, final Context context) {

@@ -48,11 +48,11 @@ public class DisabledAppearancePreference extends Preference {
         }
     }
 
-	public final boolean isActive() {
+	public final boolean isAppearanceEnabled() {
 		return active;
 	}
 
-	public final void setActive(boolean active) {
+	public final void setAppearanceEnabled(boolean active) {
 		this.active = active;
 		// notifyChanged rebinds the view so the new appearance shows at once.
 		notifyChanged();

@@ -9,7 +9,7 @@ import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.app.e;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,14 +27,14 @@ import pr.adcda.bilbaora.model.SearchItem;
  * Dialog that lists actions for one search result; the item travels in the arguments under
  * "object".
  */
-public final class ActionDialogFragment extends e
+public final class ActionDialogFragment extends DialogFragment
 {
 	private ActionListener listener;
 	
 	@Override
-	public final void a(Activity activity)
+	public final void onAttach(Activity activity)
 	{
-		super.a(activity);
+		super.onAttach(activity);
 		try {
 			// A host that does not implement ActionListener is tolerated; listener stays null and
 			// the analytics step below is skipped.
@@ -46,20 +46,20 @@ public final class ActionDialogFragment extends e
 	{
 		ActionDialogFragment frag = new ActionDialogFragment();
 		Bundle args = new Bundle();
-		// The same "object" key is read back in d(), so both must change together.
+		// The same "object" key is read back in onCreateDialog(), so both must change together.
 		args.putSerializable("object", item);
-		frag.f(args);
+		frag.setArguments(args);
 		return frag;
 	}
 	
 	@Override
-	public final Dialog d()
+	public final Dialog onCreateDialog(Bundle savedInstanceState)
 	{
-		final SearchItem item = (SearchItem) q_2.getSerializable("object");
+		final SearchItem item = (SearchItem) getArguments().getSerializable("object");
 		// The item is cast without a null check, so building the dialog requires arguments set by
 		// newInstance.
-		android.support.v7.app.b.a_2 b = new android.support.v7.app.b.a_2(j(), ThemeHelper.getAlertDialogStyle(j()));
-		b.a(item.title);
+		android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(getActivity(), ThemeHelper.getAlertDialogStyle(getActivity()));
+		b.setTitle(item.title);
 		
 		int choicesId = R.array.choices;
 		
@@ -69,7 +69,7 @@ public final class ActionDialogFragment extends e
 			choicesId = R.array.choices_with_torrent_link;
 		
 		// The adapter ignores the resource id passed here and inflates its own cell layout.
-		b.a(new ActionAdapter(j(), 0, k().getStringArray(choicesId)), new DialogInterface.OnClickListener() {
+		b.setAdapter(new ActionAdapter(getActivity(), 0, getResources().getStringArray(choicesId)), new DialogInterface.OnClickListener() {
 		    @Override
 			public final void onClick(DialogInterface dialog, int which)
 		    {
@@ -80,8 +80,8 @@ public final class ActionDialogFragment extends e
 		    	
 		        // Request code 7 is what the target fragment sees; it is sent even when no
 		        // listener is attached.
-		        if( r != null )
-		            r.a(7, which, i);
+		        if( getTargetFragment() != null )
+		            getTargetFragment().onActivityResult(7, which, i);
 		        
 		        if( listener != null )
 		        {
@@ -109,7 +109,7 @@ public final class ActionDialogFragment extends e
 		    }
 		});
 
-		return b.a();
+		return b.create();
 	}
 	
 	/**
@@ -129,7 +129,7 @@ public final class ActionDialogFragment extends e
 		@Override
 		public final View getView(int position, View convertView, ViewGroup parent)
 		{
-			LayoutInflater vi = (LayoutInflater) j().getSystemService(
+			LayoutInflater vi = (LayoutInflater) getActivity().getSystemService(
 					Context.LAYOUT_INFLATER_SERVICE);
 
 			// A new view is inflated for every row; convertView is not reused.
@@ -142,38 +142,38 @@ public final class ActionDialogFragment extends e
 				case 0: // download link
 					// Only the first entry is drawn bold to mark it as the main action.
 					tvAction.setTypeface(null, Typeface.BOLD);
-					Drawable d = k().getDrawable(R.drawable.ic_action_file_file_download);
+					Drawable d = getResources().getDrawable(R.drawable.ic_action_file_file_download);
 					// Icons are tinted with the theme color; SRC_ATOP keeps the icon's shape and
 					// replaces its color.
-					d.setColorFilter(ThemeHelper.getThemeColor(j()), PorterDuff.Mode.SRC_ATOP);
+					d.setColorFilter(ThemeHelper.getThemeColor(getActivity()), PorterDuff.Mode.SRC_ATOP);
 					tvAction.setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
 					tvAction.setCompoundDrawablePadding(6);
 					break;
 					
 				case 1: // share download link
-					d = k().getDrawable(R.drawable.ic_action_social_share);
-					d.setColorFilter(ThemeHelper.getThemeColor(j()), PorterDuff.Mode.SRC_ATOP);
+					d = getResources().getDrawable(R.drawable.ic_action_social_share);
+					d.setColorFilter(ThemeHelper.getThemeColor(getActivity()), PorterDuff.Mode.SRC_ATOP);
 					tvAction.setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
 					tvAction.setCompoundDrawablePadding(6);
 					break;
 					
 				case 2: // copy download link
-					d = k().getDrawable(R.drawable.ic_action_content_content_copy);
-					d.setColorFilter(ThemeHelper.getThemeColor(j()), PorterDuff.Mode.SRC_ATOP);
+					d = getResources().getDrawable(R.drawable.ic_action_content_content_copy);
+					d.setColorFilter(ThemeHelper.getThemeColor(getActivity()), PorterDuff.Mode.SRC_ATOP);
 					tvAction.setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
 					tvAction.setCompoundDrawablePadding(6);
 					break;
 					
 				case 3: // share torrent link
-					d = k().getDrawable(R.drawable.ic_action_social_share);
-					d.setColorFilter(ThemeHelper.getThemeColor(j()), PorterDuff.Mode.SRC_ATOP);
+					d = getResources().getDrawable(R.drawable.ic_action_social_share);
+					d.setColorFilter(ThemeHelper.getThemeColor(getActivity()), PorterDuff.Mode.SRC_ATOP);
 					tvAction.setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
 					tvAction.setCompoundDrawablePadding(6);
 					break;
 					
 				case 4: // copy torrent link
-					d = k().getDrawable(R.drawable.ic_action_content_content_copy);
-					d.setColorFilter(ThemeHelper.getThemeColor(j()), PorterDuff.Mode.SRC_ATOP);
+					d = getResources().getDrawable(R.drawable.ic_action_content_content_copy);
+					d.setColorFilter(ThemeHelper.getThemeColor(getActivity()), PorterDuff.Mode.SRC_ATOP);
 					tvAction.setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
 					tvAction.setCompoundDrawablePadding(6);
 					break;

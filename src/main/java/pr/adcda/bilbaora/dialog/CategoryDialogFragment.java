@@ -30,7 +30,7 @@ import java.util.Map;
 import net.ts.search.engine.R;
 
 import pr.adcda.bilbaora.config.ThemeHelper;
-import pr.adcda.bilbaora.provider.ProviderRepository;
+import pr.adcda.bilbaora.data.ProviderRepository;
 
 /**
  * This dialog is shown to select a search category.
@@ -44,15 +44,15 @@ public final class CategoryDialogFragment extends DialogFragment {
 
 
     @Override
-    public final void d(Bundle outState) {
+    public final void onSaveInstanceState(Bundle outState) {
         outState.putInt("sel_index_in_list", selectedIndex);
 
-        super.d(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public final void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Restores the row the user picked, although the dialog body resets it to the preselected
         // index when it is built.
@@ -71,7 +71,7 @@ public final class CategoryDialogFragment extends DialogFragment {
         args.putInt("selectedIndex", selectedCategoryIndex);
         args.putInt("providerIdOfFragment", providerIdOfFragment);
 
-        f.f(args);
+        f.setArguments(args);
 
         return f;
     }
@@ -79,23 +79,23 @@ public final class CategoryDialogFragment extends DialogFragment {
 
 
     @Override
-    public final Dialog d() {
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
         // Order must match the category ids passed in, since each id indexes this array; an id of
         // 8 or more throws.
         String[] categories = new String[] {
-                a(R.string.category_all),
-                a(R.string.category_audio),
-                a(R.string.category_video),
+                getString(R.string.category_all),
+                getString(R.string.category_audio),
+                getString(R.string.category_video),
 
-                a(R.string.category_ebooks),
-                a(R.string.category_images),
-                a(R.string.category_mobile),
+                getString(R.string.category_ebooks),
+                getString(R.string.category_images),
+                getString(R.string.category_mobile),
 
-                a(R.string.category_games),
-                a(R.string.category_applications)
+                getString(R.string.category_games),
+                getString(R.string.category_applications)
         };
 
-        final int[] categoriesId = q_2.getIntArray("categories");
+        final int[] categoriesId = getArguments().getIntArray("categories");
 
         String[] nameCategories = new String[categoriesId.length];
         for (int i = 0; i < categoriesId.length; i++) {
@@ -105,19 +105,19 @@ public final class CategoryDialogFragment extends DialogFragment {
                     "                                                                                                                                                                                                 ";
         }
 
-        int catSelIndex = q_2.getInt("selectedIndex");
+        int catSelIndex = getArguments().getInt("selectedIndex");
 
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(j(), ThemeHelper.getAlertDialogStyle((Context) j()));
-        View dialogView = j().getLayoutInflater().inflate(R.layout.simple_dialog_with_checkbox, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), ThemeHelper.getAlertDialogStyle((Context) getActivity()));
+        View dialogView = getActivity().getLayoutInflater().inflate(R.layout.simple_dialog_with_checkbox, null);
 
         final CheckBox checkbox = (CheckBox) dialogView.findViewById(R.id.checkbox);
 
-        CompoundButtonCompat.setButtonTintList(checkbox, ColorStateList.valueOf(ThemeHelper.getThemeColor(j())));// tint the checkbox in the theme color
+        CompoundButtonCompat.setButtonTintList(checkbox, ColorStateList.valueOf(ThemeHelper.getThemeColor(getActivity())));// tint the checkbox in the theme color
 
         checkbox.setVisibility(View.VISIBLE);
         // checked when a category is set for all providers
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(i());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         // Minus one means no shared category; any value of zero or more means one category id
         // applies to all providers.
         int catAll = prefs.getInt("cat_all", -1);
@@ -128,7 +128,7 @@ public final class CategoryDialogFragment extends DialogFragment {
         checkbox.setText(R.string.use_selected_cat_for_all_if_possible);
 
         final ListView listView = (ListView) dialogView.findViewById(R.id.list_dialog);
-        ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(j(),
+        ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(getActivity(),
                 android.R.layout.simple_list_item_single_choice, nameCategories) {
 
             @Override
@@ -140,12 +140,12 @@ public final class CategoryDialogFragment extends DialogFragment {
                 // API 21 and up tints the check mark directly; API 16 to 20 tints its drawable
                 // instead; older levels keep the default colour.
                 if (Build.VERSION.SDK_INT >= 21) {// lollipop
-                    ctv.setCheckMarkTintList(ColorStateList.valueOf(ThemeHelper.getThemeColor(j())));
+                    ctv.setCheckMarkTintList(ColorStateList.valueOf(ThemeHelper.getThemeColor(getActivity())));
                 }
                 else if (Build.VERSION.SDK_INT >= 16) {
                     Drawable checkMark = ctv.getCheckMarkDrawable();
 
-                    DrawableCompat.a(checkMark, ThemeHelper.getThemeColor(j()));
+                    DrawableCompat.setTint(checkMark, ThemeHelper.getThemeColor(getActivity()));
 
                     ctv.setCheckMarkDrawable(checkMark);
                 }
@@ -169,11 +169,11 @@ public final class CategoryDialogFragment extends DialogFragment {
         });
 
 
-        final ProviderRepository providerRepository = ProviderRepository.getInstance(i());
+        final ProviderRepository providerRepository = ProviderRepository.getInstance(getContext());
 
-        builder.a( "(" + providerRepository.getEngine(q_2.getInt("providerIdOfFragment")).name + ") " + i().getString(R.string.categories));
+        builder.setTitle( "(" + providerRepository.getEngine(getArguments().getInt("providerIdOfFragment")).name + ") " + getContext().getString(R.string.categories));
 
-        builder.a(i().getString(R.string.apply), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getContext().getString(R.string.apply), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // Converts the list position to the category id; for example, position 1 with
                 // categoriesId {0, 2, 5} gives id 2.
@@ -193,27 +193,27 @@ public final class CategoryDialogFragment extends DialogFragment {
                 if(checkbox.isChecked()){
                     // commit writes synchronously, so the value is stored before the target
                     // fragment is notified.
-                    PreferenceManager.getDefaultSharedPreferences(i()).edit().putInt("cat_all",selectedIndex).commit();
+                    PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putInt("cat_all",selectedIndex).commit();
                 }else{
-                    PreferenceManager.getDefaultSharedPreferences(i()).edit().putInt("cat_all",-1).commit();
+                    PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putInt("cat_all",-1).commit();
                 }
                 // Minus one for the sort argument leaves the sort part of the selection as it is.
-                providerRepository.updateSelection(q_2.getInt("providerIdOfFragment"),selectedIndex,-1);
+                providerRepository.updateSelection(getArguments().getInt("providerIdOfFragment"),selectedIndex,-1);
 
                 Intent i = new Intent();
                 // Sends the list position, not the category id, back to the target.
                 i.putExtra("catIdx", CategoryDialogFragment.this.selectedIndex);
 
                 // Delivers the result with request code 10 to the target fragment.
-                CategoryDialogFragment.this.r.a(t, 10, i);
+                CategoryDialogFragment.this.getTargetFragment().onActivityResult(getTargetRequestCode(), 10, i);
             }
         });
 
-        builder.b(R.string.cancel, null);
+        builder.setNegativeButton(R.string.cancel, null);
 
-        builder.a(dialogView);
+        builder.setView(dialogView);
 
 
-        return builder.a();
+        return builder.create();
     }
 }

@@ -22,8 +22,8 @@ public final class ConnectionErrorDialogFragment extends DialogFragment {
     public ConnectionErrorListener listener;
 
     @Override
-    public final void a(Activity activity) {
-        super.a(activity);
+    public final void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             // Rethrows with a clearer message so a host that lacks the listener fails as soon as
             // it attaches.
@@ -34,25 +34,25 @@ public final class ConnectionErrorDialogFragment extends DialogFragment {
     }
 
     @Override
-    public final Dialog d() {
+    public final Dialog onCreateDialog(android.os.Bundle savedInstanceState) {
         AlertDialog.Builder builder_v7 =
-                new AlertDialog.Builder(j(), ThemeHelper.getAlertDialogStyle((Context) j()));
+                new AlertDialog.Builder(getActivity(), ThemeHelper.getAlertDialogStyle((Context) getActivity()));
 
-        builder_v7.a(R.string.connection_problem)
-                .b(R.string.connection_problem_initializing_app_be_sure_to_have_connection)
-                .a(a(R.string.retry), new DialogInterface.OnClickListener() {
+        builder_v7.setTitle(R.string.connection_problem)
+                .setMessage(R.string.connection_problem_initializing_app_be_sure_to_have_connection)
+                .setPositiveButton(getString(R.string.retry), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         listener.onRetry();
                     }
                 })
 
-                .b(a(R.string.cancel), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         listener.onCancel();
                     }
                 });
 
-        return builder_v7.a();
+        return builder_v7.create();
     }
 
 

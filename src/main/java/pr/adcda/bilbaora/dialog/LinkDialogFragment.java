@@ -24,25 +24,25 @@ public final class LinkDialogFragment extends DialogFragment {
         args.putString("title", title);
         args.putString("descr", message);
         args.putString("link", link);
-        f.f(args);
+        f.setArguments(args);
 
         return f;
     }
 
     @Override
-    public final Dialog d() {
-        Bundle args = q_2;
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        Bundle args = getArguments();
 
         String msgTitle1 = args.getString("title");
         String msgBody1 = args.getString("descr");
         // Null or empty means OK only closes the dialog.
         final String fullLink = args.getString("link");
 
-        return new AlertDialog.Builder(j(), ThemeHelper.getAlertDialogStyle((Context) j()))
-                .a(msgTitle1)
-                .a(true)
-                .b(msgBody1)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        return new AlertDialog.Builder(getActivity(), ThemeHelper.getAlertDialogStyle((Context) getActivity()))
+                .setTitle(msgTitle1)
+                .setCancelable(true)
+                .setMessage(msgBody1)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
@@ -51,9 +51,9 @@ public final class LinkDialogFragment extends DialogFragment {
                                 // Links starting with http open as a URL; any other value is
                                 // passed on as a Play Store item.
                                 if (fullLink.startsWith("http"))
-                                    TorrentIntents.openUrl(fullLink, j());
+                                    TorrentIntents.openUrl(fullLink, getActivity());
                                 else
-                                    TorrentIntents.openPlayStoreDetails(j(), fullLink);
+                                    TorrentIntents.openPlayStoreDetails(getActivity(), fullLink);
                             }
                         } catch (Exception e1) {
                             // Errors while opening the link are swallowed, so the dialog still
@@ -64,7 +64,7 @@ public final class LinkDialogFragment extends DialogFragment {
                     }
                 })
 
-                .a();
+                .create();
     }
 
 }

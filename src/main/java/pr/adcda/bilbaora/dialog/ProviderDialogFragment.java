@@ -22,7 +22,7 @@ import net.ts.search.engine.R;
 import pr.adcda.bilbaora.config.ProviderSelection;
 import pr.adcda.bilbaora.config.ThemeHelper;
 import pr.adcda.bilbaora.model.SearchEngine;
-import pr.adcda.bilbaora.provider.ProviderRepository;
+import pr.adcda.bilbaora.data.ProviderRepository;
 
 /**
  * Lets the user check several search providers; at least one must stay checked.
@@ -73,8 +73,8 @@ public final class ProviderDialogFragment extends DialogFragment {
                 }
             }
         });
-        builder.a(R.string.search_provider);
-        builder.a(R.string.apply, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.search_provider);
+        builder.setPositiveButton(R.string.apply, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // Sized from the checked count, so filling it in list order leaves no unused
                 // slots.
@@ -93,19 +93,19 @@ public final class ProviderDialogFragment extends DialogFragment {
                     getTargetFragment().onActivityResult(957, 0, new Intent());
             }
         });
-        builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // no action
             }
         });
         // A handler is still given so the neutral button gets created; onResume replaces it.
-        builder.c(getString(R.string.select_all), new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(getString(R.string.select_all), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // replaced in onResume
             }
         });
-        builder.a(true);
-        builder.a(dialogView);
+        builder.setCancelable(true);
+        builder.setView(dialogView);
 
         // Saved ids that match no current provider are skipped, so removed providers drop out.
         int[] selectedProvidersIds = ProviderSelection.getSelectedProviderIds(getActivity());
@@ -115,7 +115,7 @@ public final class ProviderDialogFragment extends DialogFragment {
                     listView.setItemChecked(i,true);
                 }
             }
-        return builder.a();
+        return builder.create();
     }
 
     /**
@@ -130,7 +130,7 @@ public final class ProviderDialogFragment extends DialogFragment {
         if (dialog != null)
         {
             // This click handler repeats the apply logic from onCreateDialog, which it overrides.
-            Button okButton = dialog.a(AlertDialog.BUTTON_POSITIVE);
+            Button okButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
             okButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -151,7 +151,7 @@ public final class ProviderDialogFragment extends DialogFragment {
                 }
             });
 
-            Button cancelButton = dialog.a(AlertDialog.BUTTON_NEGATIVE);
+            Button cancelButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
             cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -159,7 +159,7 @@ public final class ProviderDialogFragment extends DialogFragment {
                         dialog.dismiss();
                 }
             });
-            Button selectAllButton = dialog.a(AlertDialog.BUTTON_NEUTRAL);
+            Button selectAllButton = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
             selectAllButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

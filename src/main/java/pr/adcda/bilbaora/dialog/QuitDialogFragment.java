@@ -26,8 +26,8 @@ public final class QuitDialogFragment extends DialogFragment {
     private QuitListener listener;
 
     @Override
-    public final void a(Activity activity) {
-        super.a(activity);
+    public final void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         try {
             // A failed cast is ignored here, unlike the other dialogs, which rethrow it.
@@ -43,23 +43,21 @@ public final class QuitDialogFragment extends DialogFragment {
 
         // Set before the dialog exists so that back and outside taps cannot dismiss it; the user
         // must pick one of the two buttons.
-        quitDialogFragment.c = false;// non cancelable
+        quitDialogFragment.setCancelable(false);// non cancelable
 
-        if (quitDialogFragment.f != null)
-            quitDialogFragment.f.setCancelable(false);
 
         Bundle args = new Bundle();
         args.putString("title", title);
         args.putString("descr", message);
-        quitDialogFragment.f(args);
+        quitDialogFragment.setArguments(args);
 
         return quitDialogFragment;
     }
 
 
     @Override
-    public final Dialog d() {
-        Bundle args = q_2;
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        Bundle args = getArguments();
 
         String msgTitle1 = args.getString("title");
         String msgBody1 = args.getString("descr");
@@ -71,24 +69,24 @@ public final class QuitDialogFragment extends DialogFragment {
         else
             spannedBody = Html.fromHtml(msgBody1);
 
-        return new AlertDialog.Builder(j(), ThemeHelper.getAlertDialogStyle((Context) j()))
-                .a(msgTitle1)
-                .b(spannedBody)
+        return new AlertDialog.Builder(getActivity(), ThemeHelper.getAlertDialogStyle((Context) getActivity()))
+                .setTitle(msgTitle1)
+                .setMessage(spannedBody)
 
-                .b("Quit app", new DialogInterface.OnClickListener() {
+                .setNegativeButton("Quit app", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         listener.onQuitConfirmed(false);
                     }
                 })
 
-                .a("Yes", new DialogInterface.OnClickListener() {
+                .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
 
                         // Saved before the listener runs, so the flag is already set by the time
                         // the host reacts.
-                        PreferenceManager.getDefaultSharedPreferences(i())
+                        PreferenceManager.getDefaultSharedPreferences(getContext())
                                 .edit()
                                 .putBoolean("blocking_dialog_accepted", true)
                                 .apply();
@@ -97,7 +95,7 @@ public final class QuitDialogFragment extends DialogFragment {
                     }
                 })
 
-                .a();
+                .create();
     }
 
 

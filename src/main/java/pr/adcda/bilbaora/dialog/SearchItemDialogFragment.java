@@ -14,14 +14,14 @@ import pr.adcda.bilbaora.config.ThemeHelper;
 import pr.adcda.bilbaora.database.HistoryEntry;
 
 /**
- * Offers two actions for a history entry: search again by its index, or delete it by its query.
+ * Offers two actions for a history entry: search again by its query, or delete it by its index.
  */
 public final class SearchItemDialogFragment extends DialogFragment {
     SearchItemListener listener;
 
     @Override
-    public final void a(Activity activity) {
-        super.a(activity);
+    public final void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         try {
             // A host without SearchItemListener fails at attach rather than on the first click.
@@ -37,40 +37,39 @@ public final class SearchItemDialogFragment extends DialogFragment {
         args.putSerializable("item", item);
 
         SearchItemDialogFragment f = new SearchItemDialogFragment();
-        f.f(args);
+        f.setArguments(args);
 
         return f;
     }
 
 	@Override
-	public final Dialog d() {
+	public final Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the Builder class for convenient dialog construction
-        final HistoryEntry item = (HistoryEntry)q_2.getSerializable("item");
+        final HistoryEntry item = (HistoryEntry)getArguments().getSerializable("item");
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(j(), ThemeHelper.getAlertDialogStyle((Context) j()));
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), ThemeHelper.getAlertDialogStyle((Context) getActivity()));
 
-        String[] items = { a(R.string.search_again), a(R.string.delete) };
+        String[] items = { getString(R.string.search_again), getString(R.string.delete) };
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // "which" follows the order of the items array: 0 is search again, 1 is delete.
                 switch (which) {
-                    case 0: listener.onSearchAgain(item.index); break;
-                    case 1: listener.onDelete(item.query); break;
+                    case 0: listener.onSearchAgain(item.query); break;
+                    case 1: listener.onDelete(item.index); break;
                 }
             }
         };
 
         // list items and their click listener
-        builder.a.v = items;
-        builder.a.x = clickListener;
+        builder.setItems(items, clickListener);
 
-	    return builder.a();
+	    return builder.create();
     }
 
 
 
     public interface SearchItemListener {
-        void onSearchAgain(int index);
-        void onDelete(String query);
+        void onSearchAgain(String query);
+        void onDelete(int index);
     }
 }

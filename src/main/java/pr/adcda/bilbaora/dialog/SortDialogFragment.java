@@ -30,7 +30,7 @@ import java.util.Map;
 import net.ts.search.engine.R;
 
 import pr.adcda.bilbaora.config.ThemeHelper;
-import pr.adcda.bilbaora.provider.ProviderRepository;
+import pr.adcda.bilbaora.data.ProviderRepository;
 
 /**
  * This dialog is shown to select a search sort.
@@ -42,15 +42,15 @@ public final class SortDialogFragment extends DialogFragment {
     int selectedIndex;
 
     @Override
-    public final void d(Bundle outState) {
+    public final void onSaveInstanceState(Bundle outState) {
         outState.putInt("sel_index_in_list", selectedIndex);
 
-        super.d(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public final void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         if (savedInstanceState != null && savedInstanceState.containsKey("sel_index_in_list"))
             selectedIndex = savedInstanceState.getInt("sel_index_in_list");
@@ -65,7 +65,7 @@ public final class SortDialogFragment extends DialogFragment {
         args.putInt("selectedIndex", selectedSortIndex);
         args.putInt("providerIdOfFragment", providerIdOfFragment);
 
-        f.f(args);
+        f.setArguments(args);
 
         return f;
     }
@@ -73,25 +73,25 @@ public final class SortDialogFragment extends DialogFragment {
 
 
     @Override
-    public final Dialog d() {
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
         // Order must match the sort ids passed in, since each id indexes this array; an id of 11
         // or more throws.
         String[] sorts = new String[] {
-                a(R.string.sort_criteria_best),
-                a(R.string.sort_criteria_seeders),
-                a(R.string.sort_criteria_peers),
-                a(R.string.sort_criteria_speed),
-                a(R.string.sort_criteria_latest),
-                a(R.string.sort_criteria_oldest),
-                a(R.string.sort_criteria_sizeA),
-                a(R.string.sort_criteria_sizeD),
-                a(R.string.sort_criteria_rating),
-                a(R.string.leechers),
+                getString(R.string.sort_criteria_best),
+                getString(R.string.sort_criteria_seeders),
+                getString(R.string.sort_criteria_peers),
+                getString(R.string.sort_criteria_speed),
+                getString(R.string.sort_criteria_latest),
+                getString(R.string.sort_criteria_oldest),
+                getString(R.string.sort_criteria_sizeA),
+                getString(R.string.sort_criteria_sizeD),
+                getString(R.string.sort_criteria_rating),
+                getString(R.string.leechers),
 
-                a(R.string.name)
+                getString(R.string.name)
         };
 
-        final int[] sortId = q_2.getIntArray("sorts");
+        final int[] sortId = getArguments().getIntArray("sorts");
 
         String[] nameSorts = new String[sortId.length];
         for (int i = 0; i < nameSorts.length; i++) {
@@ -101,20 +101,20 @@ public final class SortDialogFragment extends DialogFragment {
         }
 
         // Defaults to the first row when no preselected index was given.
-        int sortSelIndex = q_2.getInt("selectedIndex", 0);
+        int sortSelIndex = getArguments().getInt("selectedIndex", 0);
 
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(j(), ThemeHelper.getAlertDialogStyle((Context) j()));
-        View dialogView = j().getLayoutInflater().inflate(R.layout.simple_dialog_with_checkbox, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), ThemeHelper.getAlertDialogStyle((Context) getActivity()));
+        View dialogView = getActivity().getLayoutInflater().inflate(R.layout.simple_dialog_with_checkbox, null);
 
         final CheckBox checkbox = (CheckBox) dialogView.findViewById(R.id.checkbox);
 
-        CompoundButtonCompat.setButtonTintList(checkbox, ColorStateList.valueOf(ThemeHelper.getThemeColor(j())));// tint the checkbox in the theme color
+        CompoundButtonCompat.setButtonTintList(checkbox, ColorStateList.valueOf(ThemeHelper.getThemeColor(getActivity())));// tint the checkbox in the theme color
 
         checkbox.setVisibility(View.VISIBLE);
 
         // checked when an order is set for all providers
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(i());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         // Minus one means no shared order; any value of zero or more means one sort id applies to
         // all providers.
         int sortAll = prefs.getInt("sort_all", -1);
@@ -125,7 +125,7 @@ public final class SortDialogFragment extends DialogFragment {
         checkbox.setText(R.string.use_selected_order_for_all_if_possible);
 
         final ListView listView = (ListView) dialogView.findViewById(R.id.list_dialog);
-        ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(i(),
+        ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(getContext(),
                 android.R.layout.simple_list_item_single_choice, nameSorts) {
 
             @Override
@@ -137,12 +137,12 @@ public final class SortDialogFragment extends DialogFragment {
                 // API 21 and up tints the check mark directly; API 16 to 20 tints its drawable
                 // instead; older levels keep the default colour.
                 if (Build.VERSION.SDK_INT >= 21) {// lollipop
-                    ctv.setCheckMarkTintList(ColorStateList.valueOf(ThemeHelper.getThemeColor(j())));
+                    ctv.setCheckMarkTintList(ColorStateList.valueOf(ThemeHelper.getThemeColor(getActivity())));
                 }
                 else if (Build.VERSION.SDK_INT >= 16) {
                     Drawable checkMark = ctv.getCheckMarkDrawable();
 
-                    DrawableCompat.a(checkMark, ThemeHelper.getThemeColor(j()));
+                    DrawableCompat.setTint(checkMark, ThemeHelper.getThemeColor(getActivity()));
 
                     ctv.setCheckMarkDrawable(checkMark);
                 }
@@ -166,12 +166,12 @@ public final class SortDialogFragment extends DialogFragment {
         });
 
 
-        final ProviderRepository providerRepository=ProviderRepository.getInstance(i());
+        final ProviderRepository providerRepository=ProviderRepository.getInstance(getContext());
 
-        builder.a( "(" + providerRepository.getEngine(q_2.getInt("providerIdOfFragment")).name + ") " +
-                i().getString(R.string.sort_by));
+        builder.setTitle( "(" + providerRepository.getEngine(getArguments().getInt("providerIdOfFragment")).name + ") " +
+                getContext().getString(R.string.sort_by));
 
-        builder.a(R.string.apply, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.apply, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
 
                 // save
@@ -190,13 +190,13 @@ public final class SortDialogFragment extends DialogFragment {
                 if(checkbox.isChecked()){// use this order for all providers
                     // commit writes synchronously, so the value is stored before the target
                     // fragment is notified.
-                    PreferenceManager.getDefaultSharedPreferences(i()).edit().putInt("sort_all",selectedIndex).commit();
+                    PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putInt("sort_all",selectedIndex).commit();
                 }else{
-                    PreferenceManager.getDefaultSharedPreferences(i()).edit().putInt("sort_all",-1).commit();
+                    PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putInt("sort_all",-1).commit();
                 }
                 // Minus one for the category argument leaves the category part of the selection as
                 // it is.
-                providerRepository.updateSelection(q_2.getInt("providerIdOfFragment"),-1,selectedIndex);
+                providerRepository.updateSelection(getArguments().getInt("providerIdOfFragment"),-1,selectedIndex);
 
 
                 Intent i = new Intent();
@@ -204,16 +204,16 @@ public final class SortDialogFragment extends DialogFragment {
                 i.putExtra("sortIdx", SortDialogFragment.this.selectedIndex);
 
                 // Delivers the result with request code 10 to the target fragment.
-                SortDialogFragment.this.r.a(t, 10, i);
+                SortDialogFragment.this.getTargetFragment().onActivityResult(getTargetRequestCode(), 10, i);
 
             }
         });
 
-        builder.b(R.string.cancel, null);
+        builder.setNegativeButton(R.string.cancel, null);
 
-        builder.a(dialogView);
+        builder.setView(dialogView);
 
 
-        return builder.a();
+        return builder.create();
     }
 }

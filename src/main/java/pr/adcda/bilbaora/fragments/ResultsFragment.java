@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.f_2;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 
 import java.net.URL;
@@ -17,9 +17,9 @@ import pr.adcda.bilbaora.config.SearchResultParser;
 import pr.adcda.bilbaora.data.ProviderRepository;
 import pr.adcda.bilbaora.model.ProviderState;
 import pr.adcda.bilbaora.model.SearchItem;
-import pr.adcda.bilbaora.net.UrlBuilder;
+import pr.adcda.bilbaora.urls.UrlBuilder;
 
-public final class ResultsFragment extends f_2 {
+public final class ResultsFragment extends Fragment {
 	
 	private ResultListener listener;
 	/**
@@ -34,27 +34,27 @@ public final class ResultsFragment extends f_2 {
 		Bundle bundle = new Bundle();
 		bundle.putString("q", query);
 		bundle.putIntArray("s", providers);
-		fragment.f(bundle);
+		fragment.setArguments(bundle);
 		return fragment;
 	}
 	
 	@Override
-	public final void a(Activity activity)
+	public final void onAttach(Activity activity)
 	{
-		super.a(activity);
+		super.onAttach(activity);
 		// The host Activity must implement ResultListener; otherwise attaching throws
 		// ClassCastException.
 		listener = (ResultListener) activity;
 	}
 	
 	@Override
-	public final void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Retains the instance across configuration changes so running tasks are not restarted.
-		M = true;
+		setRetainInstance(true);
 		
-		String query = q_2.getString("q");
-		int[] providerIds = q_2.getIntArray("s");
+		String query = getArguments().getString("q");
+		int[] providerIds = getArguments().getIntArray("s");
 		
 		tasks = new PageLoadTask[providerIds.length];
 		
@@ -67,8 +67,8 @@ public final class ResultsFragment extends f_2 {
 	}
 	
 	@Override
-	public final void c() {
-		super.c();
+	public final void onDetach() {
+		super.onDetach();
 		// Cleared on detach so results that finish later are dropped instead of reaching a gone
 		// Activity.
 		listener = null;
@@ -116,7 +116,7 @@ public final class ResultsFragment extends f_2 {
 		private Integer fetchFirstId(Object... params)
 		{
 			try {
-				ProviderRepository pr = ProviderRepository.getInstance(i());
+				ProviderRepository pr = ProviderRepository.getInstance(getContext());
 				String query = (String) params[0];
 				// The params must be (String query, Integer providerId), in the order passed from
 				// executeOnExecutor.
@@ -124,11 +124,11 @@ public final class ResultsFragment extends f_2 {
 				
 				Log.e("pista", pr.getEngine(providerId).searchUrl);
 				
-				URL url = UrlBuilder.buildSearchUrl(pr.getEngine(providerId).searchUrl, query, "0", "0", 0, 
-						PreferenceManager.getDefaultSharedPreferences(i()).getBoolean("adult_mode", false), new int[] { providerId }, false, i());
+				URL url = UrlBuilder.build(pr.getEngine(providerId).searchUrl, query, "0", "0", 0, 
+						PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("adult_mode", false), new int[] { providerId }, false, getContext());
 				
 				try {
-					ArrayList<SearchItem> results = SearchResultParser.parseResults(new JSONObject(HttpUtils.fetch(url, i())), i());
+					ArrayList<SearchItem> results = SearchResultParser.parseResults(new JSONObject(HttpUtils.fetch(url, getContext())), getContext());
 					
 					// An empty result list makes get(0) throw, which is caught and yields null.
 					pr.clearRegCat(results.get(0).id);
@@ -139,7 +139,7 @@ public final class ResultsFragment extends f_2 {
 					ProviderState ps = new ProviderState();
 					ps.categoryIndex = 0;
 					ps.dateIndex = 0;
-					ps.id = results.get(0).id;
+					ps.providerId = results.get(0).id;
 					pr.saveState(ps);
 					
 					// State is saved before the results themselves; a failure in saveResults

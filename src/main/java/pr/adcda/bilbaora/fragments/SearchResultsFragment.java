@@ -11,9 +11,9 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.f_2;
-import android.support.v4.app.k;
-import android.support.v4.app.u;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.LoaderManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -28,9 +28,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.volley.p;
-import com.android.volley.toolbox.m;
-import com.android.volley.toolbox.q;
+import com.android.volley.Response;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
@@ -66,7 +66,7 @@ import pr.adcda.bilbaora.config.TorrentIntents;
  * every load so the list can be restored without a network call. Request codes shared with the
  * dialogs: 5 = sort, 6 = category, 7 = item action.
  */
-public final class SearchResultsFragment extends f_2 implements u.a_2<ArrayList<SearchItem>>, SwipeRefreshLayout.b, View.OnClickListener {
+public final class SearchResultsFragment extends Fragment implements LoaderManager.LoaderCallbacks<ArrayList<SearchItem>>, SwipeRefreshLayout.OnRefreshListener, View.OnClickListener {
 
     /**
      * Written by the loader's background fetch and read in the finish callback to decide how the
@@ -107,7 +107,7 @@ public final class SearchResultsFragment extends f_2 implements u.a_2<ArrayList<
         args.putString("query", query);
 
         SearchResultsFragment fragment = new SearchResultsFragment();
-        fragment.f(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -117,24 +117,24 @@ public final class SearchResultsFragment extends f_2 implements u.a_2<ArrayList<
      * them here with their request codes routes their results to this one.
      */
     @Override
-    public final void a(Context context) {
-        super.a(context);
+    public final void onAttach(Context context) {
+        super.onAttach(context);
         try {
-            k fm = B;
-            CategoryDialogFragment categoryDialog = (CategoryDialogFragment) fm.a("cat_frag");
-            SortDialogFragment sortDialog = (SortDialogFragment) fm.a("sort_frag");
-            ActionDialogFragment actionDialog = (ActionDialogFragment) fm.a("action_frag");
+            FragmentManager fm = getFragmentManager();
+            CategoryDialogFragment categoryDialog = (CategoryDialogFragment) fm.findFragmentByTag("cat_frag");
+            SortDialogFragment sortDialog = (SortDialogFragment) fm.findFragmentByTag("sort_frag");
+            ActionDialogFragment actionDialog = (ActionDialogFragment) fm.findFragmentByTag("action_frag");
 
             if (categoryDialog != null) {
-                categoryDialog.a(this, 6);
+                categoryDialog.setTargetFragment(this, 6);
             }
 
             if (sortDialog != null) {
-                sortDialog.a(this, 5);
+                sortDialog.setTargetFragment(this, 5);
             }
 
             if (actionDialog != null) {
-                actionDialog.a(this, 7);
+                actionDialog.setTargetFragment(this, 7);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -142,24 +142,24 @@ public final class SearchResultsFragment extends f_2 implements u.a_2<ArrayList<
     }
 
     @Override
-    public final void d(Bundle outState) {
+    public final void onSaveInstanceState(Bundle outState) {
         outState.putSerializable("selectedCatIndex", categoryIndex);
         outState.putSerializable("selectedSortIndex", sortIndex);
         outState.putString("placeholder_text", noResultsText.getText().toString());
         outState.putInt("page", page);
-        super.d(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.search_results_fragment_layout, container, false);
 
         refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayout);
         // The dark theme colour falls back to the first entry of theme_colors_dark when no
         // preference is stored.
-        refreshLayout.setColorSchemeColors(ThemeHelper.getPrimaryColor(j()),
-                (PreferenceManager.getDefaultSharedPreferences(j()).getInt("theme_color_dark_preference2", j().getResources().getIntArray(R.array.theme_colors_dark)[0])),
-                ThemeHelper.getPrimaryColor(j()));
+        refreshLayout.setColorSchemeColors(ThemeHelper.getThemeColor(getActivity()),
+                (PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("theme_color_dark_preference2", getActivity().getResources().getIntArray(R.array.theme_colors_dark)[0])),
+                ThemeHelper.getThemeColor(getActivity()));
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.detailRecycleView);
         noResultsText = (TextView) rootView.findViewById(R.id.tvNoResultsForThisCat);
@@ -168,21 +168,16 @@ public final class SearchResultsFragment extends f_2 implements u.a_2<ArrayList<
     }
 
     @Override
-    public final void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Equivalent to enabling the options menu: the menu is invalidated only when the fragment
         // is added and not hidden.
-        if (!O) {
-            O = true;
-            if (l() && !K) {
-                C.d();
-            }
-        }
+        setHasOptionsMenu(true);
 
-        activityHelper = new AdManager(j());
+        activityHelper = new AdManager(getActivity());
 
-        providerRepository = ProviderRepository.getInstance(i());
+        providerRepository = ProviderRepository.getInstance(getContext());
 
         // Saved state is restored before any load runs, so loadResults and applyStoredFilters see
         // the restored page and indices.
@@ -194,28 +189,28 @@ public final class SearchResultsFragment extends f_2 implements u.a_2<ArrayList<
         }
 
         // Read on every creation from the arguments, never from saved state.
-        providerId = q_2.getInt("providerId");
-        query = q_2.getString("query");
+        providerId = getArguments().getInt("providerId");
+        query = getArguments().getString("query");
 
         refreshLayout.setOnRefreshListener(this);
 
         recyclerView.setHasFixedSize(true);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(j());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
 
         results = new ArrayList<>();
-        resultsAdapter = new ResultsAdapter(results, j(), j().d(), recyclerView);
+        resultsAdapter = new ResultsAdapter(results, getActivity(), getActivity().getSupportFragmentManager(), recyclerView);
         recyclerView.setAdapter(resultsAdapter);
 
         // Both branches fill the list from the repository instead of the network; the preference
         // only chooses whether that read blocks the main thread.
-        if (!PreferenceManager.getDefaultSharedPreferences(i()).getBoolean("key_use_asynctask_to_load_from_db", false)) {
+        if (!PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("key_use_asynctask_to_load_from_db", false)) {
             results.clear();
             results.addAll(providerRepository.getResults(providerId));
             providerState = providerRepository.getState(providerId);
             refreshLayout.setRefreshing(false);
             applyStoredFilters();
-            resultsAdapter.e.a();
+            resultsAdapter.notifyDataSetChanged();
         } else {
             AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
                 @Override
@@ -237,10 +232,10 @@ public final class SearchResultsFragment extends f_2 implements u.a_2<ArrayList<
                 protected void onPostExecute(Void aVoid) {
                     // The fragment may have been detached while the background read ran; touching
                     // views then is skipped.
-                    if (l()) {
+                    if (isAdded()) {
                         refreshLayout.setRefreshing(false);
                         applyStoredFilters();
-                        resultsAdapter.e.a();
+                        resultsAdapter.notifyDataSetChanged();
                     }
                 }
             };
@@ -271,7 +266,7 @@ public final class SearchResultsFragment extends f_2 implements u.a_2<ArrayList<
                 recyclerView.post(new Runnable() {
                     @Override
                     public void run() {
-                        resultsAdapter.c(results.size() - 1);
+                        resultsAdapter.notifyItemInserted(results.size() - 1);
                     }
                 });
 
@@ -282,36 +277,36 @@ public final class SearchResultsFragment extends f_2 implements u.a_2<ArrayList<
 
 
     @Override
-    public final void o() {
-        super.o();
+    public final void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public final void a(Menu menu, MenuInflater inflater) {
+    public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_detail, menu);
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public final boolean a(MenuItem item) {
+    public final boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_category: {
                 try {
-                    ((SearchResultsActivity2) j()).tabLayout.getTabCount();
+                    ((SearchResultsActivity2) getActivity()).tabLayout.getTabCount();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
                 CategoryDialogFragment dialog = CategoryDialogFragment.newInstance(providerRepository.getEngine(providerId).supportedCategories, categoryIndex, providerId);
-                dialog.a(this, 6);
-                dialog.a(j().d(), "cat_frag");
+                dialog.setTargetFragment(this, 6);
+                dialog.show(getActivity().getSupportFragmentManager(), "cat_frag");
 
                 break;
             }
 
             case R.id.action_sort: {
                 try {
-                    ((SearchResultsActivity2) j()).tabLayout.getTabCount();
+                    ((SearchResultsActivity2) getActivity()).tabLayout.getTabCount();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -322,22 +317,22 @@ public final class SearchResultsFragment extends f_2 implements u.a_2<ArrayList<
                         providerId
                 );
 
-                dialog.a(this, 5);
-                dialog.a(B, "sort_frag");
+                dialog.setTargetFragment(this, 5);
+                dialog.show(getFragmentManager(), "sort_frag");
                 break;
             }
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
     public final void onClick(View v) {
         try {
-            RecyclerView.w holder = (RecyclerView.w) v.getTag();
+            RecyclerView.ViewHolder holder = (RecyclerView.ViewHolder) v.getTag();
             // The view's tag holds its ViewHolder, so the position is the current adapter position
             // of the tapped row.
-            int pos = holder.e();
+            int pos = holder.getAdapterPosition();
 
             if (results == null) {
                 return;
@@ -364,9 +359,9 @@ public final class SearchResultsFragment extends f_2 implements u.a_2<ArrayList<
                 if (data != null) {
                     if (data.length() > 0) {
                         if (data.startsWith("http") || data.startsWith("https")) {
-                            TorrentIntents.openUrl(data, j());
+                            TorrentIntents.openUrl(data, getActivity());
                         } else {
-                            TorrentIntents.openPlayStoreDetails(j(), data);
+                            TorrentIntents.openPlayStoreDetails(getActivity(), data);
                         }
                     }
                 }
@@ -382,12 +377,12 @@ public final class SearchResultsFragment extends f_2 implements u.a_2<ArrayList<
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                m request = new m(//
+                JsonObjectRequest request = new JsonObjectRequest(//
                         providerRepository.getEngine(item.id).magnetEndpoint + "?param=" + param,//
                         null,//
-                        new p.b<JSONObject>() {
+                        new Response.Listener<JSONObject>() {
                             @Override
-                            public void a(JSONObject response) {
+                            public void onResponse(JSONObject response) {
                                 dismissProgress();
 
                                 try {
@@ -413,9 +408,9 @@ public final class SearchResultsFragment extends f_2 implements u.a_2<ArrayList<
                                 }
                             }
                         },//
-                        new p.a_2() {
+                        new Response.ErrorListener() {
                             @Override
-                            public void a(com.android.volley.u error) {
+                            public void onErrorResponse(com.android.volley.VolleyError error) {
                                 error.printStackTrace();
 
                                 //Dismiss progress
@@ -437,27 +432,27 @@ public final class SearchResultsFragment extends f_2 implements u.a_2<ArrayList<
                     // Indeterminate and cancelable; cancelling hides the dialog but does not
                     // cancel the request, whose callbacks still dismiss and may toast.
                     progressDialog = ProgressDialog.show(//
-                            j(),//
+                            getActivity(),//
                             null,//
-                            a(R.string.loading),//
+                            getString(R.string.loading),//
                             true, //
                             true);
 
                     ProgressBar progBar = (ProgressBar) progressDialog.findViewById(android.R.id.progress);
-                    progBar.getIndeterminateDrawable().setColorFilter(ThemeHelper.getPrimaryColor(j()), PorterDuff.Mode.SRC_IN);
+                    progBar.getIndeterminateDrawable().setColorFilter(ThemeHelper.getThemeColor(getActivity()), PorterDuff.Mode.SRC_IN);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
                 try {
-                    App application = (App) (j().getApplication());
-                    application.getRequestQueue().a(request);
+                    App application = (App) (getActivity().getApplication());
+                    application.getRequestQueue().add(request);
                 } catch (Exception e) {
                     //in case of Application failure
                     e.printStackTrace();
                     // Falls back to a fresh request queue when the Application is not the expected
                     // App type.
-                    q.a(i(), null).a(request);
+                    Volley.newRequestQueue(getContext(), null).add(request);
                 }
             } else {
                 openResult(item);
@@ -471,17 +466,17 @@ public final class SearchResultsFragment extends f_2 implements u.a_2<ArrayList<
     private void openResult(SearchItem item) {
         //show action dialog
         ActionDialogFragment dialog = ActionDialogFragment.newInstance(item);
-        dialog.a(this, 7);
-        dialog.a(B, "action_frag");
+        dialog.setTargetFragment(this, 7);
+        dialog.show(getFragmentManager(), "action_frag");
     }
 
     @Override
-    public final void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == 7) {
             // Result codes from the action dialog: 0 open, 1 share link, 2 copy link, 3 share
-            // hash, 4 copy hash.
+            // torrent link, 4 copy torrent link.
             AnalyticsLogger.logTorrentAction(resultCode + "");
 
             switch (resultCode) {
@@ -497,17 +492,17 @@ public final class SearchResultsFragment extends f_2 implements u.a_2<ArrayList<
                         AnalyticsLogger.logProviderResult(item);
                     } else {
                         //Try to open with the torrent app selected by the user
-                        boolean appAvailable = TorrentIntents.isPackageInstalled(ProviderSelection.getSelectedTorrentApp(i()), j().getPackageManager());
+                        boolean appAvailable = TorrentIntents.isPackageInstalled(ProviderSelection.getDefaultTorrentClient(getContext()), getActivity().getPackageManager());
                         if (appAvailable) {
                             Intent intent1 = new Intent(Intent.ACTION_VIEW);
                             intent1.addCategory(Intent.CATEGORY_DEFAULT);
                             intent1.setData(Uri.parse(item.author));
                             // Restricting to the chosen package makes an uninstalled or
                             // non-handling app throw; that case falls back to the chooser.
-                            intent1.setPackage(ProviderSelection.getSelectedTorrentApp(i()));
+                            intent1.setPackage(ProviderSelection.getDefaultTorrentClient(getContext()));
 
                             try {
-                                a(intent1);
+                                startActivity(intent1);
                             } catch (Exception e) {
                                 openWithExternalApp(item);
                             }
@@ -531,7 +526,7 @@ public final class SearchResultsFragment extends f_2 implements u.a_2<ArrayList<
                         sendIntent.setAction(Intent.ACTION_SEND);
                         sendIntent.setType("text/plain");
                         sendIntent.putExtra(Intent.EXTRA_TEXT, item.author);
-                        a(Intent.createChooser(sendIntent, a(R.string.share)));
+                        startActivity(Intent.createChooser(sendIntent, getString(R.string.share)));
                     }
                     break;
                 }
@@ -544,31 +539,31 @@ public final class SearchResultsFragment extends f_2 implements u.a_2<ArrayList<
                         showUnavailableToast();
                         AnalyticsLogger.logProviderResult(item);
                     } else {
-                        if (ClipboardUtil.copyText(item.author, i())) {
-                            showToast(a(R.string.link_copied_to_clipboard));
+                        if (ClipboardUtil.copyText(item.author, getContext())) {
+                            showToast(getString(R.string.link_copied_to_clipboard));
                         }
                     }
                     break;
                 }
 
-                // Hash actions have no null check on item.hash.
-                case 3: { // share hash
+                // Torrent link actions have no null check on item.torrentLink.
+                case 3: { // share torrent link
                     SearchItem item = (SearchItem) data.getSerializableExtra("object");
 
                     Intent sendIntent = new Intent();
                     sendIntent.setAction(Intent.ACTION_SEND);
                     sendIntent.setType("text/plain");
-                    sendIntent.putExtra(Intent.EXTRA_TEXT, item.hash);
-                    a(Intent.createChooser(sendIntent, a(R.string.share)));
+                    sendIntent.putExtra(Intent.EXTRA_TEXT, item.torrentLink);
+                    startActivity(Intent.createChooser(sendIntent, getString(R.string.share)));
 
                     break;
                 }
 
-                case 4: { //copy hash
+                case 4: { //copy torrent link
                     SearchItem item = (SearchItem) data.getSerializableExtra("object");
 
-                    if (ClipboardUtil.copyText(item.hash, i())) {
-                        showToast(a(R.string.link_copied_to_clipboard));
+                    if (ClipboardUtil.copyText(item.torrentLink, getContext())) {
+                        showToast(getString(R.string.link_copied_to_clipboard));
                     }
 
                     break;
@@ -586,7 +581,7 @@ public final class SearchResultsFragment extends f_2 implements u.a_2<ArrayList<
             // Notifies the other tabs, whose ChangeReceiver re-applies the stored sort/category
             // filters.
             Intent intent = new Intent("apbsttela.tom.change.cat.sort.broadcast.action");
-            android.support.v4.a.d.a(i()).a(intent);
+            android.support.v4.content.LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
 
         } else if (requestCode == 5) {// sort dialog
             page = 0;
@@ -595,13 +590,13 @@ public final class SearchResultsFragment extends f_2 implements u.a_2<ArrayList<
             loadResults(query, 4);
 
             Intent intent = new Intent("apbsttela.tom.change.cat.sort.broadcast.action");
-            android.support.v4.a.d.a(i()).a(intent);
+            android.support.v4.content.LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
         }
     }
 
     private void loadResults(String query, int loadType) {
-        if (!HttpUtils.isOnline(i())) {
-            showToast(a(R.string.alert_no_internet));
+        if (!HttpUtils.isNetworkAvailable(getContext())) {
+            showToast(getString(R.string.alert_no_internet));
             refreshLayout.setRefreshing(false);
             return;
         }
@@ -612,7 +607,7 @@ public final class SearchResultsFragment extends f_2 implements u.a_2<ArrayList<
             refreshLayout.setRefreshing(true);
             providerRepository.clearResults(providerId);
             results.clear();
-            resultsAdapter.e.a();
+            resultsAdapter.notifyDataSetChanged();
         }
 
         SearchEngine engine = providerRepository.getEngine(providerId);
@@ -636,41 +631,41 @@ public final class SearchResultsFragment extends f_2 implements u.a_2<ArrayList<
             cat = engine.supportedCategories[categoryIndex];
         }
 
-        URL url = UrlBuilder.build(engine.searchUrl, query, sort + "", cat + "", page, PreferenceManager.getDefaultSharedPreferences(i()).getBoolean("adult_mode", false), new int[]{providerId}, false, j());
+        URL url = UrlBuilder.build(engine.searchUrl, query, sort + "", cat + "", page, PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("adult_mode", false), new int[]{providerId}, false, getActivity());
 
         Bundle b = new Bundle();
         b.putInt("load_type", loadType);
         b.putString("q", url.toString());
         b.putInt("p_id", providerId);
 
-        u loaderManager = u.a(j());
+        LoaderManager loaderManager = LoaderManager.getInstance(getActivity());
         // Reuses the loader id equal to providerId; an existing loader is restarted so the new URL
         // bundle replaces the old one.
-        android.support.v4.a.c loader = (android.support.v4.a.c) loaderManager.a(providerId);
+        android.support.v4.content.Loader loader = (android.support.v4.content.Loader) loaderManager.getLoader(providerId);
 
         if (loader == null) {
-            loaderManager.a(providerId, b, this);
+            loaderManager.initLoader(providerId, b, this);
         } else {
-            loaderManager.b(providerId, b, this);
+            loaderManager.restartLoader(providerId, b, this);
         }
     }
 
     @Override
-    public final android.support.v4.a.c<ArrayList<SearchItem>> b(final Bundle args) {
-        return new android.support.v4.a.a_2(j()) {
+    public final android.support.v4.content.Loader<ArrayList<SearchItem>> onCreateLoader(int id, final Bundle args) {
+        return new android.support.v4.content.AsyncTaskLoader(getActivity()) {
             @Override
-            public final Object d() {
+            public final Object loadInBackground() {
                 return fetchResults();
             }
 
             @Override
-            public final void f() {
+            public final void onStartLoading() {
                 // A loader created without arguments never starts loading.
                 if (args == null) {
                     return;
                 }
 
-                h();
+                forceLoad();
             }
 
             private ArrayList<SearchItem> fetchResults() {
@@ -688,9 +683,9 @@ public final class SearchResultsFragment extends f_2 implements u.a_2<ArrayList<
 
                     // Any network or JSON failure returns null, which the finish callback treats
                     // as an empty result.
-                    JSONObject jsonObject = new JSONObject(HttpUtils.fetch(endpoint, sortIndex));
+                    JSONObject jsonObject = new JSONObject(HttpUtils.fetch(endpoint, getContext()));
 
-                    ArrayList<SearchItem> results = SearchResultParser.parse(jsonObject, sortIndex);
+                    ArrayList<SearchItem> results = SearchResultParser.parseResults(jsonObject, getContext());
 
                     return results;
                 } catch (Exception e) {
@@ -703,10 +698,10 @@ public final class SearchResultsFragment extends f_2 implements u.a_2<ArrayList<
     }
 
     @Override
-    public final void a(android.support.v4.a.c<ArrayList<SearchItem>> loader, ArrayList<SearchItem> data) {
+    public final void onLoadFinished(android.support.v4.content.Loader<ArrayList<SearchItem>> loader, ArrayList<SearchItem> data) {
         // Results arriving after the fragment detached are dropped, and the repository is not
         // updated.
-        if (!l()) {
+        if (!isAdded()) {
             return;
         }
 
@@ -723,13 +718,13 @@ public final class SearchResultsFragment extends f_2 implements u.a_2<ArrayList<
 
             // Notifies removal at the position right after the shortened list, i.e. where the
             // loading row was.
-            resultsAdapter.e.b(results.size(), 1);
+            resultsAdapter.notifyItemRangeRemoved(results.size(), 1);
 
             if (data != null) {
                 for (int i = 0; i < data.size(); i++) {
                     results.add(data.get(i));
                     // Notifies insertion at the new size, one past the index just added.
-                    resultsAdapter.c(results.size());
+                    resultsAdapter.notifyItemInserted(results.size());
                 }
             }
 
@@ -742,23 +737,23 @@ public final class SearchResultsFragment extends f_2 implements u.a_2<ArrayList<
             if (data != null) {
                 results.addAll(data);
             }
-            resultsAdapter.e.a();
+            resultsAdapter.notifyDataSetChanged();
         } else {
             if (data == null || data.size() == 0) {
                 // Order must match the category values used in supportedCategories: value 0 maps
                 // to "all", 7 to "applications".
                 String[] categories = new String[]{
-                        a(R.string.category_all),
-                        a(R.string.category_audio),
-                        a(R.string.category_video),
-                        a(R.string.category_ebooks),
-                        a(R.string.category_images),
-                        a(R.string.category_mobile),
-                        a(R.string.category_games),
-                        a(R.string.category_applications),
+                        getString(R.string.category_all),
+                        getString(R.string.category_audio),
+                        getString(R.string.category_video),
+                        getString(R.string.category_ebooks),
+                        getString(R.string.category_images),
+                        getString(R.string.category_mobile),
+                        getString(R.string.category_games),
+                        getString(R.string.category_applications),
                 };
                 int catToDisplay = providerRepository.getEngine(providerId).supportedCategories[categoryIndex];
-                noResultsText.setText(a(R.string.no_results_for_category) + " " + categories[catToDisplay]);
+                noResultsText.setText(getString(R.string.no_results_for_category) + " " + categories[catToDisplay]);
             }
 
             results.clear();
@@ -766,7 +761,7 @@ public final class SearchResultsFragment extends f_2 implements u.a_2<ArrayList<
                 page++;
                 results.addAll(data);
             }
-            resultsAdapter.e.a();
+            resultsAdapter.notifyDataSetChanged();
         }
 
         // The repository always ends up holding exactly the list now shown, including after
@@ -775,12 +770,13 @@ public final class SearchResultsFragment extends f_2 implements u.a_2<ArrayList<
         providerRepository.saveResults(results);
         resultsAdapter.loading = false;
     }
+    @Override public final void onLoaderReset(android.support.v4.content.Loader<ArrayList<SearchItem>> loader) { }
 
     @Override
-    public final void f_() {
+    public final void onRefresh() {
         results.clear();
         page = 0;
-        resultsAdapter.e.a();
+        resultsAdapter.notifyDataSetChanged();
         refreshLayout.setRefreshing(true);
         loadResults(query, 1);
     }
@@ -794,7 +790,7 @@ public final class SearchResultsFragment extends f_2 implements u.a_2<ArrayList<
     }
 
     private void showUnavailableToast() {
-        Toast.makeText(i(), a(R.string.link_unavailable), Toast.LENGTH_LONG).show();
+        Toast.makeText(getContext(), getString(R.string.link_unavailable), Toast.LENGTH_LONG).show();
     }
 
     private void openWithExternalApp(SearchItem item) {
@@ -803,12 +799,12 @@ public final class SearchResultsFragment extends f_2 implements u.a_2<ArrayList<
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             if (item.author != null) {
                 intent.setData(Uri.parse(item.author));
-                Intent chooser = TorrentIntents.createTorrentChooser(j(), intent);
+                Intent chooser = TorrentIntents.createTorrentChooser(getActivity(), intent);
                 if (chooser == null) { //No torrent client available
                     showNoClientDialog();
                 } else {
                     try {
-                        a(chooser);
+                        startActivity(chooser);
                     } catch (Exception e) {
                         showUnavailableToast();
                     }
@@ -822,35 +818,35 @@ public final class SearchResultsFragment extends f_2 implements u.a_2<ArrayList<
     }
 
     private void showToast(String msg) {
-        Toast.makeText(i(), msg, Toast.LENGTH_LONG).show();
+        Toast.makeText(getContext(), msg, Toast.LENGTH_LONG).show();
     }
 
     private void showNoClientDialog() {
-        android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(j());
-        builder.b(a(R.string.alert_no_torrent_client));
-        builder.b(a(R.string.cancel), null);
-        builder.a(a(R.string.download_from_store), new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        builder.setMessage(getString(R.string.alert_no_torrent_client));
+        builder.setNegativeButton(getString(R.string.cancel), null);
+        builder.setPositiveButton(getString(R.string.download_from_store), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                if (PrefStore.getTorrentClientPackage(i()).length() == 0) {
-                    TorrentIntents.openPlayStoreSearch("torrent client", j());
+                if (PrefStore.getTorrentClientPackage(getContext()).length() == 0) {
+                    TorrentIntents.openPlayStoreSearch("torrent client", getActivity());
                 } else {
-                    TorrentIntents.openPlayStoreDetails(j(), PrefStore.getTorrentClientPackage(i()));
+                    TorrentIntents.openPlayStoreDetails(getActivity(), PrefStore.getTorrentClientPackage(getContext()));
                 }
             }
         });
-        builder.b();
+        builder.show();
     }
 
     @Override
-    public final void c(boolean isVisibleToUser) {
-        super.c(isVisibleToUser);
+    public final void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             try {
                 SearchEngine engine = providerRepository.getEngine(providerState.providerId);
 
-                int pendingSort = PreferenceManager.getDefaultSharedPreferences(i()).getInt("sort_all", -1);
-                int pendingCat = PreferenceManager.getDefaultSharedPreferences(i()).getInt("cat_all", -1);
+                int pendingSort = PreferenceManager.getDefaultSharedPreferences(getContext()).getInt("sort_all", -1);
+                int pendingCat = PreferenceManager.getDefaultSharedPreferences(getContext()).getInt("cat_all", -1);
 
                 int[] sortOrders = engine.supportedSortOrders;
                 int[] categories = engine.supportedCategories;
@@ -894,43 +890,43 @@ public final class SearchResultsFragment extends f_2 implements u.a_2<ArrayList<
                     if (sortRequested && !sortSupported) {
                         // Order must match the sort values: pendingSort indexes this array
                         // directly, so 0 is "best" and 10 is "name".
-                        String[] sortCriteria = new String[]{a(R.string.sort_criteria_best),
-                                a(R.string.sort_criteria_seeders),
-                                a(R.string.sort_criteria_peers),
-                                a(R.string.sort_criteria_speed),
-                                a(R.string.sort_criteria_latest),
-                                a(R.string.sort_criteria_oldest),
-                                a(R.string.sort_criteria_sizeA),
-                                a(R.string.sort_criteria_sizeD),
-                                a(R.string.sort_criteria_rating),
-                                a(R.string.leechers),
-                                a(R.string.name),};
+                        String[] sortCriteria = new String[]{getString(R.string.sort_criteria_best),
+                                getString(R.string.sort_criteria_seeders),
+                                getString(R.string.sort_criteria_peers),
+                                getString(R.string.sort_criteria_speed),
+                                getString(R.string.sort_criteria_latest),
+                                getString(R.string.sort_criteria_oldest),
+                                getString(R.string.sort_criteria_sizeA),
+                                getString(R.string.sort_criteria_sizeD),
+                                getString(R.string.sort_criteria_rating),
+                                getString(R.string.leechers),
+                                getString(R.string.name),};
                         String sortOrderName = sortCriteria[pendingSort];
 
-                        msg = a(R.string.sort_x_not_available_for_this_provider, sortOrderName) + "";
+                        msg = getString(R.string.sort_x_not_available_for_this_provider, sortOrderName) + "";
                     }
 
                     if (catRequested && !catSupported) {
-                        String[] categorylist = new String[]{a(R.string.category_all),
-                                a(R.string.category_audio),
-                                a(R.string.category_video),
-                                a(R.string.category_ebooks),
-                                a(R.string.category_images),
-                                a(R.string.category_mobile),
-                                a(R.string.category_games),
-                                a(R.string.category_applications),};
+                        String[] categorylist = new String[]{getString(R.string.category_all),
+                                getString(R.string.category_audio),
+                                getString(R.string.category_video),
+                                getString(R.string.category_ebooks),
+                                getString(R.string.category_images),
+                                getString(R.string.category_mobile),
+                                getString(R.string.category_games),
+                                getString(R.string.category_applications),};
                         String categoryName = categorylist[pendingCat];
-                        msg += "\n\n" + a(R.string.category_x_not_available_for_this_provider, categoryName);
+                        msg += "\n\n" + getString(R.string.category_x_not_available_for_this_provider, categoryName);
                     }
 
                     if (msg.length() > 0) {
                         try {
-                            ((SearchResultsActivity2) j()).pendingToast = Toast.makeText(
-                                    i(),
+                            ((SearchResultsActivity2) getActivity()).pendingToast = Toast.makeText(
+                                    getContext(),
                                     msg.trim(),
                                     Toast.LENGTH_LONG);
 
-                            ((SearchResultsActivity2) j()).pendingToast.show();
+                            ((SearchResultsActivity2) getActivity()).pendingToast.show();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -942,49 +938,23 @@ public final class SearchResultsFragment extends f_2 implements u.a_2<ArrayList<
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         changeReceiver = new ChangeReceiver();
     }
 
     @Override
-    public final void m() {
-        super.m();
+    public final void onStart() {
+        super.onStart();
         // Registered while started and removed in the matching stop callback.
-        android.support.v4.a.d.a(i()).a(changeReceiver, new IntentFilter("apbsttela.tom.change.cat.sort.broadcast.action"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(getContext()).registerReceiver(changeReceiver, new IntentFilter("apbsttela.tom.change.cat.sort.broadcast.action"));
     }
 
     @Override
-    public final void n() {
+    public final void onStop() {
         // unregisters changeReceiver from the local broadcast manager
-        android.support.v4.a.d broadcastManager = android.support.v4.a.d.a(i());
-        ChangeReceiver receiver = this.changeReceiver;
-        synchronized (broadcastManager.b) {
-            ArrayList<android.support.v4.a.d.b> records = broadcastManager.b.remove(receiver);
-            if (records != null) {
-                for (int recordIdx = records.size() - 1; recordIdx >= 0; recordIdx--) {
-                    android.support.v4.a.d.b record = records.get(recordIdx);
-                    record.d = true;
-                    for (int actionIdx = 0; actionIdx < record.a.countActions(); actionIdx++) {
-                        String action = record.a.getAction(actionIdx);
-                        ArrayList<android.support.v4.a.d.b> actionRecords = broadcastManager.c.get(action);
-                        if (actionRecords != null) {
-                            for (int receiverIdx = actionRecords.size() - 1; receiverIdx >= 0; receiverIdx--) {
-                                android.support.v4.a.d.b actionRecord = actionRecords.get(receiverIdx);
-                                if (actionRecord.b == receiver) {
-                                    actionRecord.d = true;
-                                    actionRecords.remove(receiverIdx);
-                                }
-                            }
-                            if (actionRecords.size() <= 0) {
-                                broadcastManager.c.remove(action);
-                            }
-                        }
-                    }
-                }
-            }
-        }
-        super.n();
+        android.support.v4.content.LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(changeReceiver);
+        super.onStop();
     }
 
     /**
@@ -995,8 +965,8 @@ public final class SearchResultsFragment extends f_2 implements u.a_2<ArrayList<
         try {
             SearchEngine engine = providerRepository.getEngine(providerState.providerId);
 
-            int pendingSort = PreferenceManager.getDefaultSharedPreferences(i()).getInt("sort_all", -1);
-            int pendingCat = PreferenceManager.getDefaultSharedPreferences(i()).getInt("cat_all", -1);
+            int pendingSort = PreferenceManager.getDefaultSharedPreferences(getContext()).getInt("sort_all", -1);
+            int pendingCat = PreferenceManager.getDefaultSharedPreferences(getContext()).getInt("cat_all", -1);
 
             int[] sortOrders = engine.supportedSortOrders;
             int[] categories = engine.supportedCategories;

@@ -14,9 +14,9 @@ import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
-import android.support.v4.widget.e;
-import android.support.v7.app.b;
-import android.support.v7.app.c;
+import android.support.v4.widget.CompoundButtonCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebChromeClient;
@@ -28,9 +28,9 @@ import android.widget.CompoundButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.android.volley.p;
-import com.android.volley.toolbox.m;
-import com.android.volley.u;
+import com.android.volley.Response;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.VolleyError;
 
 import net.ts.search.engine.R;
 
@@ -42,7 +42,7 @@ import pr.adcda.bilbaora.config.AdManager;
 import pr.adcda.bilbaora.config.PrefStore;
 import pr.adcda.bilbaora.config.ThemeHelper;
 
-public class PoliciesActivity extends c {
+public class PoliciesActivity extends AppCompatActivity {
   private WebView webView;
   ProgressBar progressBar;
 
@@ -53,7 +53,7 @@ public class PoliciesActivity extends c {
     ThemeHelper.applyStatusBarColor(this);
     setContentView(R.layout.activity_policy);
 
-    e().a().a(R.string.privacy_policy_and_terms_of_use);
+    getSupportActionBar().setTitle(R.string.privacy_policy_and_terms_of_use);
 
     //Handling webview with policies
     webView = (WebView) findViewById(R.id.policyWebview);
@@ -64,9 +64,9 @@ public class PoliciesActivity extends c {
     // Every outcome ends in a page load: a readable flag picks _EU.php or .php, an unreadable
     // response falls into the catch branch, and a request error goes to the second callback; both
     // failure paths load the EU page.
-    m request = new m("http://adservice.google.com/getconfig/pubvendors", null, new p.b() {
+    JsonObjectRequest request = new JsonObjectRequest("http://adservice.google.com/getconfig/pubvendors", null, new Response.Listener() {
       @Override
-      public void a(Object response) {
+      public void onResponse(Object response) {
         try {
           // Example: with a stored base URL X, true loads X_EU.php and false loads X.php;
           // getBoolean throws if the key is missing or not a boolean, which routes to the catch
@@ -122,9 +122,9 @@ public class PoliciesActivity extends c {
                   getApplicationContext()) + "_EU.php");
         }
       }
-    }, new p.a() {
+    }, new Response.ErrorListener() {
       @Override
-      public void a(u error) {
+      public void onErrorResponse(VolleyError error) {
         // With no answer about the region, the EU page is shown as well.
         webView.setWebChromeClient(new WebChromeClient());
         webView.setWebViewClient(new WebViewClient() {
@@ -148,7 +148,7 @@ public class PoliciesActivity extends c {
                 getApplicationContext()) + "_EU.php");
       }
     });
-    ((App) getApplication()).a().a(request);
+    ((App) getApplication()).getRequestQueue().add(request);
     // Shown right away because the WebView client that hides it is only installed once one of the
     // callbacks runs.
     progressBar.setVisibility(View.VISIBLE);
@@ -173,7 +173,7 @@ public class PoliciesActivity extends c {
 
       acceptButton.setEnabled(false);
       checkboxAcceptPolicies.setVisibility(View.VISIBLE);
-      e.a(
+      CompoundButtonCompat.setButtonTintList(
           checkboxAcceptPolicies,
           ColorStateList.valueOf(ThemeHelper.getThemeColor(this)));
       checkboxAcceptPolicies.setText(R.string.accept_to_not_violate);
@@ -218,16 +218,16 @@ public class PoliciesActivity extends c {
       public void onClick(View v) {
         // Of the two DialogInterface handlers attached here, the first has an empty body, so
         // choosing it leaves the user on this screen; only the second records the refusal.
-        new b.a(
+        new AlertDialog.Builder(
             PoliciesActivity.this,
             ThemeHelper.getAlertDialogStyle(PoliciesActivity.this))
-            .b(R.string.you_must_accept_termsofuse)
-            .a(R.string.ok, new DialogInterface.OnClickListener() {
+            .setMessage(R.string.you_must_accept_termsofuse)
+            .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
               }
             })
-            .b(R.string.decline, new DialogInterface.OnClickListener() {
+            .setNegativeButton(R.string.decline, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 // Mirrors the accept path with false and status 0, again read back before it is
@@ -251,7 +251,7 @@ public class PoliciesActivity extends c {
                 finish();
               }
             })
-            .b();
+            .show();
       }
     });
   }

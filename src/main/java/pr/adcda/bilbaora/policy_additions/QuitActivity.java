@@ -5,9 +5,9 @@
 package pr.adcda.bilbaora.policy_additions;
 
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 
-public class QuitActivity extends c
+public class QuitActivity extends AppCompatActivity
 {
     @Override
     public void onCreate(Bundle savedInstanceState)

@@ -15,14 +15,14 @@ import pr.adcda.bilbaora.config.HttpUtils;
 /**
  * Edit dialog for one saved feed; the result goes to the hosting activity.
  */
-public final class EditFeedDialogFragment extends android.support.v4.app.e {
+public final class EditFeedDialogFragment extends android.support.v4.app.DialogFragment {
 
 
     private EditFeedListener listener;
 
     @Override
-    public final void a(Activity activity) {
-        super.a(activity);
+    public final void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             // The host must implement EditFeedListener; otherwise attaching fails with a
             // ClassCastException.
@@ -39,29 +39,29 @@ public final class EditFeedDialogFragment extends android.support.v4.app.e {
     public static EditFeedDialogFragment newInstance(RssMainActivity.FeedItem item) {
         EditFeedDialogFragment dialog = new EditFeedDialogFragment();
         Bundle args = new Bundle();
-        // The feed is passed as a Serializable argument and read back in d().
+        // The feed is passed as a Serializable argument and read back in onCreateDialog().
         args.putSerializable("feed", item);
-        dialog.f(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
     @Override
-    public final Dialog d() {
-        final RssMainActivity.FeedItem feed = (RssMainActivity.FeedItem) q_2.getSerializable("feed");
-        LayoutInflater inflater = j().getLayoutInflater();
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        final RssMainActivity.FeedItem feed = (RssMainActivity.FeedItem) getArguments().getSerializable("feed");
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogLayout = inflater.inflate(R.layout.input_rss_layout, null);
         final TextInputEditText titleInput = (TextInputEditText) dialogLayout.findViewById(R.id.edtInputRssFeedTitle);
         final TextInputEditText urlInput = (TextInputEditText) dialogLayout.findViewById(R.id.edtInputRssFeedUrl);
         titleInput.setText(feed.title);
         urlInput.setText(feed.url);
-        android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(j());
-        builder.a(dialogLayout);
-        builder.a(a(R.string.input_rss_dialog_title))
-                .a(a(R.string.edit), new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        builder.setView(dialogLayout);
+        builder.setTitle(getString(R.string.input_rss_dialog_title))
+                .setPositiveButton(getString(R.string.edit), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // Without network, all-null arguments are sent so the listener can tell
                         // this case from a real edit.
-                        if (!HttpUtils.isNetworkAvailable(i())) {
+                        if (!HttpUtils.isNetworkAvailable(getContext())) {
                             listener.onFeedEdited(null, null, null);
                         } else {
                             // The original item is passed so the listener knows which stored URL
@@ -71,8 +71,8 @@ public final class EditFeedDialogFragment extends android.support.v4.app.e {
                     }
 
                 })
-                .c(a(R.string.cancel), null);
-        return builder.a();
+                .setNeutralButton(getString(R.string.cancel), null);
+        return builder.create();
     }
 
     public interface EditFeedListener {

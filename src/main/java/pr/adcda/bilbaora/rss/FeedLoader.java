@@ -6,12 +6,12 @@ import java.net.URL;
 import java.util.ArrayList;
 
 import pr.adcda.bilbaora.rss.feed.FeedReader;
-import pr.adcda.bilbaora.rss.parser.RssItem;
+import pr.adcda.bilbaora.rss.feed.FeedItem;
 
 /**
  * Loader that fetches the items of one feed URL.
  */
-public final class FeedLoader extends android.support.v4.a.a_2 {
+public final class FeedLoader extends android.support.v4.content.AsyncTaskLoader {
 
     private String url;
 
@@ -21,11 +21,11 @@ public final class FeedLoader extends android.support.v4.a.a_2 {
     }
 
     @Override
-    public final Object d() {
+    public final Object loadInBackground() {
         return fetchFeeds();
     }
 
-    private ArrayList<RssItem> fetchFeeds() {
+    private ArrayList<FeedItem> fetchFeeds() {
         try {
             // Any failure, including a malformed URL or I/O error, yields null instead of
             // throwing.
@@ -37,8 +37,8 @@ public final class FeedLoader extends android.support.v4.a.a_2 {
     }
 
     @Override
-    public final void f() {
-        h();
+    public final void onStartLoading() {
+        forceLoad();
     }
 
 

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.util.ArrayList;
 
-import pr.adcda.bilbaora.rss.parser.RssItem;
+import pr.adcda.bilbaora.rss.feed.FeedItem;
 
 /**
  * Holds the callback and context shared by the fetch and update tasks.
@@ -24,9 +24,9 @@ public final class FeedManager {
      */
     public interface FeedCallback {
 
-        public void onFeedsFetched(ArrayList<RssItem> feeds, String rssUrl);
+        public void onFeedsFetched(ArrayList<FeedItem> feeds, String rssUrl);
 
-        public void onFeedUpdated(ArrayList<RssItem> feeds, String oldUrl, String rssUrl, String rssTitle);
+        public void onFeedUpdated(ArrayList<FeedItem> feeds, String oldUrl, String rssUrl, String rssTitle);
 
     }
 }

@@ -15,14 +15,14 @@ import pr.adcda.bilbaora.rss.feed.Feed;
 /**
  * Preview dialog for a fetched feed. The user may edit the title, but the URL stays fixed.
  */
-public final class FeedPreviewDialogFragment extends android.support.v4.app.e {
+public final class FeedPreviewDialogFragment extends android.support.v4.app.DialogFragment {
 
 
     private FeedPreviewListener listener;
 
     @Override
-    public final void a(Activity activity) {
-        super.a(activity);
+    public final void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             // The host must implement FeedPreviewListener; otherwise attaching fails with a
             // ClassCastException.
@@ -40,14 +40,14 @@ public final class FeedPreviewDialogFragment extends android.support.v4.app.e {
         FeedPreviewDialogFragment dialog = new FeedPreviewDialogFragment();
         Bundle args = new Bundle();
         args.putParcelable("feed", feed);
-        dialog.f(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
     @Override
-    public final Dialog d() {
-        final Feed feed = (Feed) q_2.getParcelable("feed");
-        LayoutInflater inflater = j().getLayoutInflater();
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        final Feed feed = (Feed) getArguments().getParcelable("feed");
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogLayout = inflater.inflate(R.layout.input_rss_layout, null);
         final TextInputEditText titleInput = (TextInputEditText) dialogLayout.findViewById(R.id.edtInputRssFeedTitle);
         final TextInputEditText urlInput = (TextInputEditText) dialogLayout.findViewById(R.id.edtInputRssFeedUrl);
@@ -65,10 +65,10 @@ public final class FeedPreviewDialogFragment extends android.support.v4.app.e {
         titleInput.setText(feed.title);
         // feed.link holds the typed URL, set in onFeedsFetched.
         urlInput.setText(feed.link);
-        android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(j());
-        builder.a(dialogLayout);
-        builder.a(a(R.string.input_rss_dialog_title))
-                .a(a(R.string.ok), new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        builder.setView(dialogLayout);
+        builder.setTitle(getString(R.string.input_rss_dialog_title))
+                .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // Confirming passes the current title and the fixed URL to the host for
                         // saving.
@@ -76,8 +76,8 @@ public final class FeedPreviewDialogFragment extends android.support.v4.app.e {
                     }
 
                 })
-                .c(a(R.string.cancel), null);
-        return builder.a();
+                .setNeutralButton(getString(R.string.cancel), null);
+        return builder.create();
     }
 
     public interface FeedPreviewListener {

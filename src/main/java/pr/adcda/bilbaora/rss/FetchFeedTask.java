@@ -6,7 +6,7 @@ import java.net.URL;
 import java.util.ArrayList;
 
 import pr.adcda.bilbaora.rss.feed.FeedReader;
-import pr.adcda.bilbaora.rss.parser.RssItem;
+import pr.adcda.bilbaora.rss.feed.FeedItem;
 
 // Downloads a feed in the background and hands the items to the manager's callback.
 final class FetchFeedTask extends AsyncTask {
@@ -21,7 +21,7 @@ final class FetchFeedTask extends AsyncTask {
         return fetchFeed();
     }
 
-    private ArrayList<RssItem> fetchFeed() {
+    private ArrayList<FeedItem> fetchFeed() {
         try {
             // A malformed URL, I/O or parse failure is logged and becomes null.
             return FeedReader.parse((new URL(url)).openStream()).items;

@@ -9,12 +9,12 @@ import net.ts.search.engine.R;
 
 import pr.adcda.bilbaora.rss.feed.FeedItem;
 
-public final class ItemActionDialog extends android.support.v4.app.e {
+public final class ItemActionDialog extends android.support.v4.app.DialogFragment {
 	private ItemActionListener listener;
 	
 	@Override
-	public final void a(Activity activity) {
-		super.a(activity);
+	public final void onAttach(Activity activity) {
+		super.onAttach(activity);
 		
 		// Verify that the host activity implements the callback interface
 		try {
@@ -27,23 +27,23 @@ public final class ItemActionDialog extends android.support.v4.app.e {
 	}
 	
 	/**
-	 * The item travels in the arguments bundle under "item" so it is read back in d() after the
+	 * The item travels in the arguments bundle under "item" so it is read back in onCreateDialog() after the
 	 * fragment is recreated.
 	 */
 	public static ItemActionDialog newInstance(FeedItem item) {
 		ItemActionDialog frag = new ItemActionDialog();
 		Bundle args = new Bundle();
 		args.putParcelable("item", item);
-		frag.f(args);
+		frag.setArguments(args);
 		return frag;
 	}
 	
 	@Override
-	public final Dialog d() {
-		final FeedItem item = q_2.getParcelable("item");
+	public final Dialog onCreateDialog(Bundle savedInstanceState) {
+		final FeedItem item = getArguments().getParcelable("item");
 		
-		android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(j());
-		builder.a(item.title);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+		builder.setTitle(item.title);
 		
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 			@Override
@@ -65,9 +65,8 @@ public final class ItemActionDialog extends android.support.v4.app.e {
 		};
 		
 		// Set the choice list and its click listener directly on the builder's parameters
-		builder.a.v = builder.a.a.getResources().getTextArray(R.array.choices_rss);
-		builder.a.x = listener;
-		return builder.a();
+		builder.setItems(R.array.choices_rss, listener);
+		return builder.create();
 	}
 	
 	/**

@@ -13,8 +13,8 @@ import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.u;
-import android.support.v4.app.v;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.app.NavUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -42,7 +42,7 @@ import pr.adcda.bilbaora.config.ThemeHelper;
 import pr.adcda.bilbaora.config.TorrentIntents;
 import pr.adcda.bilbaora.rss.feed.FeedItem;
 
-public class RssListActivity extends android.support.v7.app.c implements FeedManager.FeedCallback, ItemActionDialog.ItemActionListener {
+public class RssListActivity extends android.support.v7.app.AppCompatActivity implements FeedManager.FeedCallback, ItemActionDialog.ItemActionListener {
   private String rssUrl;
   private String rssTitle;
   private ListView listView;
@@ -69,8 +69,8 @@ public class RssListActivity extends android.support.v7.app.c implements FeedMan
         PreferenceManager.getDefaultSharedPreferences(this)
             .getInt("pref_mopub_inter_generic_every", 1) == 0) {
       AdManager helper = adHelper;
-      if (!"pro".equals("pro") && PrefStore.getAdProvider(helper.context).equals("adincube")) {
-        StartAppAd.showAd(helper.context);
+      if (!"pro".equals("pro") && PrefStore.getAdMediator(helper.activity).equals("adincube")) {
+        StartAppAd.showAd(helper.activity);
       }
     }
 
@@ -82,28 +82,29 @@ public class RssListActivity extends android.support.v7.app.c implements FeedMan
         putInt("key_rss_detail_count",
             rssDetailCount).apply();
 
-    e().a();
-    e().a().b(true);
+    getSupportActionBar();
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
     rssUrl = getIntent().getStringExtra("rssUrl");
     rssTitle = getIntent().getStringExtra("rssTitle");
-    e().a().a(rssTitle);
+    getSupportActionBar().setTitle(rssTitle);
     listView = (ListView) findViewById(R.id.listViewRssList);
     progressBar = (ProgressBar) findViewById(R.id.progressBarRssList);
     rssLoader = new FeedManager(this, this);
 
-    // The callback's b builds a FeedLoader for rssUrl and its a hands the loaded list to
+    // onCreateLoader builds a FeedLoader for rssUrl and onLoadFinished hands the loaded list to
     // onFeedsFetched; rssUrl is assigned above, before either can run.
-    u.a(this).a(7, null, new u.a() {
-      public android.support.v4.a.c<ArrayList<FeedItem>> b(Bundle bundle) {
+    LoaderManager.getInstance(this).initLoader(7, null, new LoaderManager.LoaderCallbacks() {
+      public android.support.v4.content.Loader<ArrayList<FeedItem>> onCreateLoader(int id, Bundle bundle) {
         return new FeedLoader(rssUrl, RssListActivity.this);
       }
 
-      public void a(android.support.v4.a.c loader, Object data) {
+      public void onLoadFinished(android.support.v4.content.Loader loader, Object data) {
         ArrayList<FeedItem> items = (ArrayList<FeedItem>) data;
         onFeedsFetched(items, rssUrl);
       }
+      public void onLoaderReset(android.support.v4.content.Loader loader) { }
     });
 
     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -121,7 +122,7 @@ public class RssListActivity extends android.support.v7.app.c implements FeedMan
       public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         // The dialog receives the pressed item; this activity implements
         // ItemActionDialog.ItemActionListener to handle what the user picks.
-        ItemActionDialog.newInstance((FeedItem) adapter.getItem(position)).a(d(), "rss_result_action_dialog");
+        ItemActionDialog.newInstance((FeedItem) adapter.getItem(position)).show(getSupportFragmentManager(), "rss_result_action_dialog");
         return true;
       }
     });
@@ -181,7 +182,7 @@ public class RssListActivity extends android.support.v7.app.c implements FeedMan
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
     if (item.getItemId() == android.R.id.home) {
-      v.a(this);
+      NavUtils.navigateUpFromSameTask(this);
       return true;
     } else {
       return super.onOptionsItemSelected(item);

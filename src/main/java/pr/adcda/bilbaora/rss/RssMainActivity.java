@@ -11,8 +11,8 @@ import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TextInputEditText;
 import android.support.design.widget.TextInputLayout;
-import android.support.v4.app.u;
-import android.support.v4.app.v;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.app.NavUtils;
 import android.text.TextUtils;
 import android.util.Patterns;
 import android.util.SparseBooleanArray;
@@ -44,13 +44,12 @@ import net.ts.search.engine.R;
 import pr.adcda.bilbaora.config.ClipboardUtil;
 import pr.adcda.bilbaora.config.HttpUtils;
 import pr.adcda.bilbaora.config.ThemeHelper;
-import pr.adcda.bilbaora.rss.parser.RssItem;
 
 /**
  * Lists the saved feeds, which live in the "rss_feeds" preferences with the feed URL as key and
  * its title as value.
  */
-public class RssMainActivity extends android.support.v7.app.c implements u.a_2, AdapterView.OnItemLongClickListener,
+public class RssMainActivity extends android.support.v7.app.AppCompatActivity implements LoaderManager.LoaderCallbacks, AdapterView.OnItemLongClickListener,
         EditFeedDialogFragment.EditFeedListener, FeedPreviewDialogFragment.FeedPreviewListener, FeedManager.FeedCallback {
 
     private ListView feedList;
@@ -81,8 +80,8 @@ public class RssMainActivity extends android.support.v7.app.c implements u.a_2, 
         emptyView = (TextView) findViewById(R.id.tvRssFeedsPlaceholder);
         feedList = (ListView) findViewById(R.id.listViewRssFeeds);
         addButton = (FloatingActionButton) findViewById(R.id.fab);
-        e().a();
-        e().a().b(true);
+        getSupportActionBar();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // The adapter keeps this same list instance as its full and visible list, so the clear/add
         // in loadFeeds is what the adapter shows.
@@ -132,8 +131,8 @@ public class RssMainActivity extends android.support.v7.app.c implements u.a_2, 
      * tap does nothing.
      */
     private void showNetworkRequiredSnackbar() {
-        Snackbar.a(addButton, R.string.connection_required, 0)
-                .a(R.string.network_settings, new View.OnClickListener() {
+        Snackbar.make(addButton, R.string.connection_required, 0)
+                .setAction(R.string.network_settings, new View.OnClickListener() {
                     @Override
                     public final void onClick(View v) {
                         Intent intent = new Intent("android.settings.WIFI_SETTINGS");
@@ -142,7 +141,7 @@ public class RssMainActivity extends android.support.v7.app.c implements u.a_2, 
                         }
                     }
                 })
-                .b();
+                .show();
     }
 
     /**
@@ -150,7 +149,7 @@ public class RssMainActivity extends android.support.v7.app.c implements u.a_2, 
      * with it selected and the error shown.
      */
     private void showAddFeedDialog(final String feedUrlToShow) {
-        android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -175,16 +174,16 @@ public class RssMainActivity extends android.support.v7.app.c implements u.a_2, 
         }
 
         layout.addView(ll);
-        builder.a(layout);
-        builder.a(getString(R.string.input_rss_dialog_title))
-                .a(getString(R.string.ok), null)
-                .b(getString(R.string.cancel), null)
-                .c(getString(R.string.paste), null);
+        builder.setView(layout);
+        builder.setTitle(getString(R.string.input_rss_dialog_title))
+                .setPositiveButton(getString(R.string.ok), null)
+                .setNegativeButton(getString(R.string.cancel), null)
+                .setNeutralButton(getString(R.string.paste), null);
         // Buttons are created with null listeners and replaced after show(), because the buttons
         // exist only then and this keeps the dialog open on invalid input.
-        final android.support.v7.app.b dialog = builder.a();
+        final android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
-        dialog.a(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Only text matching Patterns.WEB_URL starts a fetch. The progress dialog is shown
@@ -199,7 +198,7 @@ public class RssMainActivity extends android.support.v7.app.c implements u.a_2, 
                 }
             }
         });
-        dialog.a(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new View.OnClickListener() {
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Pasted text is appended to the field, not substituted. A null or blank clipboard
@@ -215,19 +214,19 @@ public class RssMainActivity extends android.support.v7.app.c implements u.a_2, 
     }
 
     @Override
-    public final void onFeedsFetched(ArrayList<RssItem> feeds, String url) {
+    public final void onFeedsFetched(ArrayList<pr.adcda.bilbaora.rss.feed.FeedItem> feeds, String url) {
         dismissProgressDialog();
         if (feeds != null && feeds.size() > 0 && feeds.get(0).feed != null) {
             feeds.get(0).feed.link = url;
             FeedPreviewDialogFragment fragment = FeedPreviewDialogFragment.newInstance(feeds.get(0).feed);
-            fragment.a(this.d(), "input_rss_dialog");
+            fragment.show(this.getSupportFragmentManager(), "input_rss_dialog");
         } else {
             showAddFeedDialog(url);
         }
     }
 
     @Override
-    public final void onFeedUpdated(ArrayList<RssItem> feedItems, String oldUrl, String rssUrl, String rssTitle) {
+    public final void onFeedUpdated(ArrayList<pr.adcda.bilbaora.rss.feed.FeedItem> feedItems, String oldUrl, String rssUrl, String rssTitle) {
         dismissProgressDialog();
         if (feedItems != null && feedItems.size() > 0 && feedItems.get(0).feed != null) {
             SharedPreferences pf = getApplicationContext().getSharedPreferences("rss_feeds", Context.MODE_PRIVATE);
@@ -240,14 +239,15 @@ public class RssMainActivity extends android.support.v7.app.c implements u.a_2, 
     }
 
     @Override
-    public final android.support.v4.a.c<ArrayList<RssItem>> b(Bundle bundle) {
+    public final android.support.v4.content.Loader<ArrayList<pr.adcda.bilbaora.rss.feed.FeedItem>> onCreateLoader(int id, Bundle bundle) {
         return null;
     }
 
     @Override
-    public final void a(android.support.v4.a.c loader, Object data) {
+    public final void onLoadFinished(android.support.v4.content.Loader loader, Object data) {
         // Loaders are not used here; feeds are fetched with background tasks.
     }
+    @Override public final void onLoaderReset(android.support.v4.content.Loader loader) { }
 
     /**
      * Any earlier dialog is dismissed first so only one is referenced. A failure to show is logged
@@ -290,7 +290,7 @@ public class RssMainActivity extends android.support.v7.app.c implements u.a_2, 
     @Override
     public boolean onOptionsItemSelected(android.view.MenuItem menuitem) {
         if (menuitem.getItemId() == android.R.id.home) {
-            v.a(this);
+            NavUtils.navigateUpFromSameTask(this);
             return true;
         } else {
             return super.onOptionsItemSelected(menuitem);
@@ -389,7 +389,7 @@ public class RssMainActivity extends android.support.v7.app.c implements u.a_2, 
                                 showNetworkRequiredSnackbar();
                             } else {
                                 EditFeedDialogFragment editFeedDialogFragment = EditFeedDialogFragment.newInstance(item);
-                                editFeedDialogFragment.a(RssMainActivity.this.d(), "edit_rss_dialog");
+                                editFeedDialogFragment.show(RssMainActivity.this.getSupportFragmentManager(), "edit_rss_dialog");
                             }
                         }
                     }

@@ -6,7 +6,7 @@ import java.net.URL;
 import java.util.ArrayList;
 
 import pr.adcda.bilbaora.rss.feed.FeedReader;
-import pr.adcda.bilbaora.rss.parser.RssItem;
+import pr.adcda.bilbaora.rss.feed.FeedItem;
 
 // Downloads the edited feed URL in the background and reports it together with the old URL.
 final class UpdateFeedTask extends AsyncTask {
@@ -23,7 +23,7 @@ final class UpdateFeedTask extends AsyncTask {
         return fetchFeed();
     }
 
-    private ArrayList<RssItem> fetchFeed() {
+    private ArrayList<FeedItem> fetchFeed() {
         try {
             // Only the new URL is fetched; null signals failure and keeps the old entry.
             return FeedReader.parse((new URL(newUrl)).openStream()).items;

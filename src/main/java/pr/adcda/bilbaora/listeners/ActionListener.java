@@ -1,0 +1,4 @@
+package pr.adcda.bilbaora.listeners;
+
+public interface ActionListener {
+}
