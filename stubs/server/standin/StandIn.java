@@ -12,7 +12,8 @@
  *   feeds (/rss/NAME.xml; data feeds/).
  * Settings (system properties): standin.port (0 = any free port), standin.data (the data folder,
  * default stubs/data), standin.keystore and standin.keystorePassword (the PKCS12 with the key of
- * config-host.example), standin.log=true (log each request), standin.KEY (overrides KEY of
+ * config-host.example), standin.log=true (log each request), standin.config (a JSON object whose
+ * keys replace those of config.json, read on every request), standin.KEY (overrides KEY of
  * server.properties). The JVM reaches it through http.proxyHost/Port and https.proxyHost/Port.
  */
 package standin;
@@ -154,9 +155,11 @@ public final class StandIn {
         }
     }
 
-    /** config.json with the keys that carry this server's URLs. */
+    /** config.json (with standin.config's keys) and the keys that carry this server's URLs. */
+    @SuppressWarnings("unchecked")
     private Map<String, Object> config() throws IOException {
         Map<String, Object> c = read("config.json");
+        if (System.getProperty("standin.config") != null) c.putAll((Map<String, Object>) Json.parse(System.getProperty("standin.config")));
         String base = "http://127.0.0.1:" + server.getLocalPort();
         Base64.Encoder b64 = Base64.getEncoder();
         c.put("experimental_endpoint", b64.encodeToString((base + "/search").getBytes(StandardCharsets.UTF_8)));

@@ -958,7 +958,7 @@ public final class SearchResultsFragment extends Fragment implements LoaderManag
     }
 
     /**
-     * Applies the global sort/category choice and reloads from page-unchanged state only if an
+     * Applies the global sort/category choice and reloads from the first page only if an
      * index actually changed; a matching or unsupported value causes no network call.
      */
     private void applyStoredFilters() {
@@ -994,6 +994,7 @@ public final class SearchResultsFragment extends Fragment implements LoaderManag
                     }
                 }
                 if (catApplied || sortApplied) { //A stored filter was applied to this provider
+                    page = 0;
                     loadResults(query, 4);
                 }
             }
