@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -45,14 +44,6 @@ public class ConfigRulesTest {
 
     static String b64(String s) {
         return Base64.getEncoder().encodeToString(s.getBytes(StandardCharsets.UTF_8));
-    }
-
-    /** The repository is a process-wide singleton; each test gets one on its own fresh app. */
-    static ProviderRepository freshRepository(Context c) throws Exception {
-        Field f = ProviderRepository.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
-        return ProviderRepository.getInstance(c);
     }
 
     private static JSONObject engineJson() throws Exception {
@@ -121,7 +112,7 @@ public class ConfigRulesTest {
         prefs().edit().putString("preferred_providers", "[3,5]").commit();
         assertArrayEquals(new int[]{3, 5}, ProviderSelection.getSelectedProviderIds(ctx));
 
-        ProviderRepository repo = freshRepository(ctx);
+        ProviderRepository repo = Ui.freshRepository(ctx);
         repo.addProvider(new SearchEngine(1, "one", true, true, "", new int[]{1}, new int[]{1}, "u1"));
         repo.addProvider(new SearchEngine(2, "two", false, true, "", new int[]{1}, new int[]{1}, "u2"));
         ProviderSelection.saveSelectedProviderIds(ctx, 1, 2, 9);

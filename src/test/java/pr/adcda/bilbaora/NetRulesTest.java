@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -16,7 +15,6 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,14 +34,6 @@ public class NetRulesTest {
         try (ServerSocket s = new ServerSocket(0)) {
             return s.getLocalPort();
         }
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     @Test
@@ -89,7 +79,7 @@ public class NetRulesTest {
         System.setProperty("https.proxyPort", String.valueOf(deadPort()));
         try {
             fetcher.fetchConfig(a);
-            await(() -> failed[0] == 2);
+            Idle.until(() -> failed[0] == 2);
         } finally {
             if (proxyPort == null) System.clearProperty("https.proxyPort");
             else System.setProperty("https.proxyPort", proxyPort);

@@ -2,8 +2,9 @@ package pr.adcda.bilbaora;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static pr.adcda.bilbaora.Ui.latestDialog;
+import static pr.adcda.bilbaora.Ui.press;
 
-import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -37,11 +38,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import pr.adcda.bilbaora.activities.MainActivity;
 import pr.adcda.bilbaora.activities.SearchResultsActivity2;
-import pr.adcda.bilbaora.activities.SplashActivity;
 import pr.adcda.bilbaora.config.ProviderSelection;
 import pr.adcda.bilbaora.data.ProviderRepository;
 import pr.adcda.bilbaora.fragments.SearchResultsFragment;
-import standin.StandIn;
 
 /** Jobs 3 (results: one tab per provider) and 4 (a provider's list and its actions), run as a user runs them. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,10 +50,7 @@ public class ResultsJobsTest {
 
     /** Starts the app as the launcher does: the splash screen stores the config, then opens the main screen. */
     private void configure() throws Exception {
-        StandIn.start();
-        ConfigRulesTest.freshRepository(app);
-        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        Idle.until(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        Ui.configure(app);
     }
 
     /** Searches q from the main screen and opens the results screen that it starts. */
@@ -93,16 +89,6 @@ public class ResultsJobsTest {
             texts.add(((TextView) holder.itemView.findViewById(field)).getText().toString());
         }
         return texts;
-    }
-
-    private static AlertDialog latestDialog() {
-        Idle.forMillis(0);
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static void press(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        Idle.forMillis(0);
     }
 
     /** In the latest dialog's list, taps the row that starts with text (or the row at that position). */

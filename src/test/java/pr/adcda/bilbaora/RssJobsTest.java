@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,7 +20,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Predicate;
 
 import net.ts.search.engine.R;
 
@@ -62,23 +60,13 @@ public class RssJobsTest {
             ctx.getSharedPreferences("rss_feeds", Context.MODE_PRIVATE).edit().putString(urlsAndTitles[i], urlsAndTitles[i + 1]).commit();
     }
 
-    private static View find(View root, Predicate<View> match) {
-        if (match.test(root)) return root;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), match);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
     private static EditText field(Dialog d) {
-        return (EditText) find(d.getWindow().getDecorView(), v -> v instanceof EditText);
+        return Ui.find(d.getWindow().getDecorView(), EditText.class, v -> true);
     }
 
     /** Clicks the view showing the text, as in the action mode's bar. */
     private static void clickText(RssMainActivity a, int text) {
-        find(a.getWindow().getDecorView(), v -> v instanceof TextView && ((TextView) v).getText().toString().equals(a.getString(text))).performClick();
+        Ui.find(a.getWindow().getDecorView(), TextView.class, v -> v.getText().toString().equals(a.getString(text))).performClick();
         Idle.forMillis(0);
     }
 

@@ -2,6 +2,9 @@ package pr.adcda.bilbaora;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static pr.adcda.bilbaora.Ui.find;
+import static pr.adcda.bilbaora.Ui.latestDialog;
+import static pr.adcda.bilbaora.Ui.press;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -33,7 +36,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.function.Consumer;
-import java.util.function.Predicate;
 
 import net.ts.search.engine.R;
 
@@ -56,7 +58,6 @@ import pr.adcda.bilbaora.config.DateFormatter;
 import pr.adcda.bilbaora.database.HistoryDbHelper;
 import pr.adcda.bilbaora.database.HistoryEntry;
 import pr.adcda.bilbaora.policy_additions.PoliciesActivity;
-import standin.StandIn;
 
 /** Jobs of the search screen, the settings and the search history, run from their start as a user does. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,11 +69,8 @@ public class SearchJobsTest {
     }
 
     /** Starts the app as the launcher does: the splash screen stores the config, then opens the main screen. */
-    private static void configure() throws Exception {
-        StandIn.start();
-        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        Idle.until(() -> shadowOf(splash).peekNextStartedActivity() != null);
-        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+    private void configure() throws Exception {
+        assertEquals(MainActivity.class.getName(), shadowOf(Ui.configure(app)).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** The query of the results screen the activity opened, or null when it opened none. */
@@ -96,30 +94,9 @@ public class SearchJobsTest {
         return rows;
     }
 
-    @SuppressWarnings("unchecked")
-    private static <T extends View> T find(View root, Class<T> type, Predicate<T> which) {
-        if (type.isInstance(root) && which.test((T) root)) return (T) root;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type, which);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
     /** Clicks the action bar (or action mode) item with this id. */
     private static void clickAction(Activity a, int id) {
         find(a.getWindow().getDecorView(), ActionMenuItemView.class, v -> v.getItemData().getItemId() == id).performClick();
-        Idle.forMillis(0);
-    }
-
-    private static AlertDialog latestDialog() {
-        Idle.forMillis(0);
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static void press(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
         Idle.forMillis(0);
     }
 

@@ -96,7 +96,7 @@ public class StoreRulesTest {
 
     @Test
     public void repositoryStoresEnginesResultsAndStatesAndResetKeepsEngines() throws Exception {
-        ProviderRepository repo = ConfigRulesTest.freshRepository(ctx);
+        ProviderRepository repo = Ui.freshRepository(ctx);
         repo.addProvider(new SearchEngine(4, "four", true, true, "m4", new int[]{1, 2}, new int[0], "u4"));
         repo.addProvider(new SearchEngine(2, "two", false, false, "m2", new int[]{3}, new int[]{5, 6}, "u2"));
         List<SearchEngine> engines = repo.getProviders();
