@@ -1,7 +1,8 @@
 /*
  * The start. Stands in for the Android host launching the app: with the stand-in server up (StandIn),
  * it starts the activity of the manifest's launcher intent (SplashActivity) in Robolectric, runs the
- * main looper until that screen starts another (MainActivity, once the config is fetched and stored),
+ * main looper until that screen starts another (once the config is fetched and stored: PoliciesActivity
+ * on a fresh install, else MainActivity),
  * starts that one and moves the first to the background, and writes a PNG of each screen reached
  * into a folder it prints (setting standin.screens, default target/screens).
  * Run: mvn -q test -Dtest=HostLauncher (left out of the normal test run).

@@ -60,10 +60,15 @@ public class LaunchJobsTest {
     }
 
     @Test
-    public void launchStoresConfigMigratesOldProviderAndOpensSearch() {
+    public void launchStoresConfigMigratesOldProviderAndOpensPoliciesThenSearch() {
         prefs().edit().putString("torrent_search_provider2", "Cedar").commit();
         SplashActivity splash = launch();
-        assertOpened(MainActivity.class, splash);
+        PoliciesActivity policies = Robolectric.buildActivity(PoliciesActivity.class, assertOpened(PoliciesActivity.class, splash)).setup().get();
+        policies.findViewById(R.id.checkboxAcceptPolicies).performClick();
+        policies.findViewById(R.id.btnPolicyAccept).performClick();
+        assertTrue(PrefStore.isPoliciesDialogAccepted(app));
+        assertOpened(MainActivity.class, policies);
+        assertOpened(MainActivity.class, launch());
         assertEquals("Birch", ProviderRepository.getInstance(app).getEngine(2).name);
         assertEquals("standin-api-key", PrefStore.getApiKey(app));
         assertArrayEquals(new int[] {3}, ProviderSelection.getSelectedProviderIds(app));
@@ -86,7 +91,7 @@ public class LaunchJobsTest {
             System.setProperty("https.proxyPort", port);
             click(button(retried, "error_initializ_app", BUTTON_POSITIVE));
             Idle.until(retried::isFinishing);
-            assertOpened(MainActivity.class, retried);
+            assertOpened(PoliciesActivity.class, retried);
         } finally {
             System.setProperty("https.proxyPort", port);
         }
@@ -103,8 +108,8 @@ public class LaunchJobsTest {
 
             SplashActivity yes = launch();
             click(button(yes, "blocking_fragment", BUTTON_POSITIVE));
-            assertOpened(MainActivity.class, yes);
-            assertOpened(MainActivity.class, launch()); // no dialog once accepted
+            assertOpened(PoliciesActivity.class, yes);
+            assertOpened(PoliciesActivity.class, launch()); // no dialog once accepted
         } finally {
             System.clearProperty("standin.config");
         }
@@ -154,7 +159,8 @@ public class LaunchJobsTest {
 
     @Test
     public void networkScreenStoresATokenThatSearchesCarry() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(launch()).getNextStartedActivity()).setup().get();
+        launch();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Idle.until(() -> PrefStore.getP7Token(app) != null);
         String token = PrefStore.getP7Token(app);
         ((TextView) main.findViewById(R.id.edtInputDomain)).setText("ubuntu");
@@ -196,9 +202,11 @@ public class LaunchJobsTest {
         Idle.forMillis(0);
     }
 
-    private static void assertOpened(Class<? extends Activity> screen, Activity from) {
+    private static Intent assertOpened(Class<? extends Activity> screen, Activity from) {
         assertTrue(from.isFinishing());
-        assertEquals(screen.getName(), shadowOf(from).getNextStartedActivity().getComponent().getClassName());
+        Intent opened = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), opened.getComponent().getClassName());
+        return opened;
     }
 
     private static String page(Activity policies) {

@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import pr.adcda.bilbaora.activities.SplashActivity;
+import pr.adcda.bilbaora.config.PrefStore;
 import pr.adcda.bilbaora.data.ProviderRepository;
 import standin.StandIn;
 
@@ -28,10 +29,11 @@ final class Ui {
         return ProviderRepository.getInstance(c);
     }
 
-    /** Starts the app as the launcher does: the splash screen stores the config, then opens the main screen. */
+    /** Starts the app as the launcher does for a user who accepted the policies: the splash screen stores the config, then opens the main screen. */
     static Activity configure(Context app) throws Exception {
         StandIn.start();
         freshRepository(app);
+        PrefStore.setPoliciesDialogAccepted(app, true);
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Idle.until(() -> shadowOf(splash).peekNextStartedActivity() != null);
         return splash;

@@ -28,10 +28,12 @@ import pr.adcda.bilbaora.data.ProviderRepository;
 import pr.adcda.bilbaora.dialog.ConnectionErrorDialogFragment;
 import pr.adcda.bilbaora.dialog.QuitDialogFragment;
 import pr.adcda.bilbaora.model.SearchEngine;
+import pr.adcda.bilbaora.policy_additions.PoliciesActivity;
 
 /**
  * Launch screen: builds its own layout, decides whether to refetch remote config, runs one-time
- * preference migrations, then opens MainActivity or shows a blocking or error dialog.
+ * preference migrations, then opens PoliciesActivity (until they are accepted) or MainActivity, or
+ * shows a blocking or error dialog.
  */
 public class SplashActivity extends AppCompatActivity implements QuitDialogFragment.QuitListener, ConnectionErrorDialogFragment.ConnectionErrorListener, ConfigFetcher.ConfigCallback {
 
@@ -207,10 +209,12 @@ public class SplashActivity extends AppCompatActivity implements QuitDialogFragm
             // When the blocking dialog is shown, navigation waits for onQuitConfirmed.
             if (!showBlockingDialog(this)) {
 
-                if (PrefStore.getPoliciesUrl(this.getApplicationContext()).length() > 0) {
-                    PrefStore.isPoliciesDialogAccepted(this.getApplicationContext());
+                if (PrefStore.getPoliciesUrl(this.getApplicationContext()).length() > 0
+                        && !PrefStore.isPoliciesDialogAccepted(this.getApplicationContext())) {
+                    startActivity(new Intent(this, PoliciesActivity.class));
+                } else {
+                    startActivity(new Intent(this, MainActivity.class));
                 }
-                startActivity(new Intent(this, MainActivity.class));
                 finish();
             }
         } else {
@@ -272,10 +276,12 @@ public class SplashActivity extends AppCompatActivity implements QuitDialogFragm
     public final void onQuitConfirmed(boolean result) {
         // Declining the blocking dialog closes the app without opening MainActivity.
         if (result) {
-            if (PrefStore.getPoliciesUrl(this.getApplicationContext()).length() > 0) {
-                PrefStore.isPoliciesDialogAccepted(this.getApplicationContext());
+            if (PrefStore.getPoliciesUrl(this.getApplicationContext()).length() > 0
+                    && !PrefStore.isPoliciesDialogAccepted(this.getApplicationContext())) {
+                startActivity(new Intent(this, PoliciesActivity.class));
+            } else {
+                startActivity(new Intent(this, MainActivity.class));
             }
-            startActivity(new Intent(this, MainActivity.class));
             finish();
         } else
             finish();
