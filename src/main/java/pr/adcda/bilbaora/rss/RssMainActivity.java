@@ -440,7 +440,7 @@ public class RssMainActivity extends android.support.v7.app.AppCompatActivity im
     /**
      * Serializable so it can travel in the edit dialog's argument bundle.
      */
-    public final class FeedItem implements Serializable {
+    public static final class FeedItem implements Serializable {
 
         public String title;
         public String url;

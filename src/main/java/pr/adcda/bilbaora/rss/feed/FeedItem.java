@@ -35,9 +35,7 @@ public final class FeedItem implements Parcelable, Comparable {
 		pubDate = (Date)in2.getSerializable("pubDate");
 		description = in2.getString("description");
 		content = in2.getString("content");
-		// Each item carries its whole Feed, whose list holds the item again, so parcelling follows
-		// that back-reference.
-		feed = in2.getParcelable("feed");
+		// The Feed is left out: its list holds the item again, so parcelling it would never end.
 	}
 	
 	@Override
@@ -49,7 +47,6 @@ public final class FeedItem implements Parcelable, Comparable {
 		out2.putSerializable("pubDate", pubDate);
 		out2.putString("description", description);
 		out2.putString("content", content);
-		out2.putParcelable("feed", feed);
 		
 		out.writeBundle(out2);
 	}

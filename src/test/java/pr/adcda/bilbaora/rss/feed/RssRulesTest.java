@@ -3,6 +3,8 @@ package pr.adcda.bilbaora.rss.feed;
 import static org.junit.Assert.*;
 
 import android.content.Context;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.widget.ListView;
 
 import java.io.ByteArrayInputStream;
@@ -21,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import pr.adcda.bilbaora.StoreRulesTest;
 import pr.adcda.bilbaora.rss.RssMainActivity;
 
-/** Rules of the RSS part: what the reader takes from a feed, and the saved-feeds filter. */
+/** Rules of the RSS part: what the reader takes from a feed, its parcelling, and the saved-feeds filter. */
 @RunWith(RobolectricTestRunner.class)
 public class RssRulesTest {
     private static final String RSS = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
@@ -45,6 +47,26 @@ public class RssRulesTest {
         assertEquals("Two", two.title);
         assertNull(two.pubDate);
         assertNull(two.content);
+    }
+
+    @Test
+    public void feedItemsAndEditedFeedComeBackFromAParcel() throws Exception {
+        Feed feed = FeedReader.parse(new ByteArrayInputStream(RSS.getBytes(StandardCharsets.UTF_8)));
+        Bundle saved = new Bundle();
+        saved.putParcelable("feed", feed);
+        saved.putParcelable("item", feed.items.get(0));
+        saved.putSerializable("edit", new RssMainActivity.FeedItem("Chan", "http://c.example/"));
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(saved);
+        parcel.setDataPosition(0);
+        Bundle read = parcel.readBundle(getClass().getClassLoader());
+        Feed back = read.getParcelable("feed");
+        assertEquals(List.of("Chan", "http://c.example/"), List.of(back.title, back.link));
+        assertEquals(List.of("One", "Two"), List.of(back.items.get(0).title, back.items.get(1).title));
+        FeedItem one = read.getParcelable("item");
+        assertEquals(List.of("One", "http://c.example/1", "D1", "<p>Body</p>"), Arrays.asList(one.title, one.link, one.description, one.content));
+        assertEquals(feed.items.get(0).pubDate, one.pubDate);
+        assertEquals("http://c.example/", ((RssMainActivity.FeedItem) read.getSerializable("edit")).url);
     }
 
     @Test
