@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.NavUtils;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.view.menu.ActionMenuItemView;
 import android.support.v7.widget.SearchView;
@@ -58,8 +59,11 @@ import pr.adcda.bilbaora.config.DateFormatter;
 import pr.adcda.bilbaora.database.HistoryDbHelper;
 import pr.adcda.bilbaora.database.HistoryEntry;
 import pr.adcda.bilbaora.policy_additions.PoliciesActivity;
+import pr.adcda.bilbaora.rss.RssListActivity;
+import pr.adcda.bilbaora.rss.RssMainActivity;
+import standin.StandIn;
 
-/** Jobs of the search screen, the settings and the search history, run from their start as a user does. */
+/** Jobs of the search screen, the settings, the search history and the Up arrow, run from their start as a user does. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchJobsTest {
     private final Context app = RuntimeEnvironment.getApplication();
@@ -285,20 +289,52 @@ public class SearchJobsTest {
         // tap, delete
         clickRow(list, 0);
         latestDialog().getListView().performItemClick(null, 1, 1);
-        Idle.forMillis(0);
+        Idle.until(() -> list.getCount() == 5);
         assertEquals(List.of("gamma", "delta", "gamma", "beta", "alpha"), rows(list.getAdapter()));
+
+        // with a filter typed, a delete drops just that row at once
+        box.setQuery("g", false);
+        Idle.until(() -> list.getCount() == 2);
+        clickRow(list, 0);
+        latestDialog().getListView().performItemClick(null, 1, 1);
+        Idle.until(() -> list.getCount() == 1);
+        box.setQuery("", false);
+        Idle.until(() -> list.getCount() == 4);
 
         // long press: several at once
         list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
         clickRow(list, 3);
         clickAction(history, R.id.action_thrash_action_mode);
-        assertEquals(List.of("gamma", "gamma", "alpha"), rows(list.getAdapter()));
-        assertEquals(List.of("gamma", "gamma", "alpha"), names(store.getEntries()));
+        assertEquals(List.of("delta", "beta"), rows(list.getAdapter()));
+        assertEquals(List.of("delta", "beta"), names(store.getEntries()));
 
-        // delete all after confirming
+        // delete all after confirming, with a filter typed
+        box.setQuery("b", false);
+        Idle.until(() -> list.getCount() == 1);
         shadowOf(history).clickMenuItem(R.id.action_delete_all_history);
         press(latestDialog(), AlertDialog.BUTTON_POSITIVE);
-        assertEquals(0, list.getCount());
+        Idle.until(() -> list.getCount() == 0);
         assertTrue(store.getEntries().isEmpty());
+    }
+
+    @Test
+    public void upOnEachScreenOpensTheScreenItCameFrom() throws Exception {
+        configure();
+        String feed = "http://127.0.0.1:" + StandIn.start() + "/rss/releases.xml";
+        assertEquals(MainActivity.class.getName(), up(new Intent(app, SettingsActivity2.class)));
+        assertEquals(MainActivity.class.getName(), up(new Intent(app, SearchResultsActivity2.class).putExtra("q", "ubuntu")));
+        assertEquals(SettingsActivity2.class.getName(), up(new Intent(app, SearchHistoryActivity.class)));
+        assertEquals(MainActivity.class.getName(), up(new Intent(app, RssMainActivity.class)));
+        assertEquals(RssMainActivity.class.getName(), up(new Intent(app, RssListActivity.class).putExtra("rssUrl", feed).putExtra("rssTitle", "Releases")));
+    }
+
+    /**
+     * Starts the screen, taps its Up arrow (which throws when the manifest names no parent), and gives the
+     * screen it goes up to; Robolectric runs Activity.navigateUpTo without recording the intent.
+     */
+    private static String up(Intent screen) throws Exception {
+        Activity a = Robolectric.buildActivity(Class.forName(screen.getComponent().getClassName()).asSubclass(Activity.class), screen).setup().get();
+        shadowOf(a).clickMenuItem(android.R.id.home);
+        return NavUtils.getParentActivityIntent(a).getComponent().getClassName();
     }
 }

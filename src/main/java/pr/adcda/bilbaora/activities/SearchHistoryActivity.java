@@ -1,8 +1,8 @@
 /*
  * Shows stored search history with a search box, a dialog for each item and a multi-select action
  * mode. onCreate loads entries from HistoryDbHelper into a list that HistoryAdapter shares, so
- * refilling that list in place and calling notifyDataSetChanged redraws the screen. The menu's
- * SearchView narrows the adapter through its Filter. Tapping an item opens
+ * refilling that list in place and running the filter again with the typed text redraws the
+ * screen. The menu's SearchView narrows the adapter through its Filter. Tapping an item opens
  * SearchItemDialogFragment, and this activity implements its listener: onDelete deletes a row
  * by id and reloads, while onSearchAgain sends a query to MainActivity as a search action. A long press
  * turns on multi-choice mode, and the adapter's checkedPositions tracks picks until the mode ends.
@@ -53,6 +53,7 @@ public class SearchHistoryActivity extends AppCompatActivity implements SearchIt
     private HistoryAdapter adapter;
     private HistoryDbHelper historyStore;
     private TextView hintView;
+    private SearchView searchView;
     /**
      * This is the same list object the adapter is built on. onDelete and the clear-all
      * handler refill it in place rather than replacing it, so the adapter keeps seeing it.
@@ -199,6 +200,7 @@ public class SearchHistoryActivity extends AppCompatActivity implements SearchIt
 
         // Search item
         final SearchView sv = (SearchView) menu.findItem(R.id.action_search).getActionView();
+        searchView = sv;
         // Both callbacks pass their text straight to the adapter's filter and return true, so the
         // two events are handled alike.
         sv.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
@@ -246,7 +248,7 @@ public class SearchHistoryActivity extends AppCompatActivity implements SearchIt
                     // The list is rebuilt from the store rather than left empty, so it shows
                     // whatever rows remain if the delete failed.
                     entries.addAll(historyStore.getEntries());
-                    adapter.notifyDataSetChanged();
+                    adapter.getFilter().filter(searchView.getQuery());
 
                     Toast.makeText(getApplicationContext(), R.string.search_history_cleared, Toast.LENGTH_SHORT).show();
                 }
@@ -276,13 +278,13 @@ public class SearchHistoryActivity extends AppCompatActivity implements SearchIt
      */
     @Override
     public void onDelete(int id) {
-        // The row is removed by database id, then the shared list is refilled in place. While no
-        // filter is active the adapter draws that same list, so it shows the change.
+        // The row is removed by database id, then the shared list is refilled in place and the
+        // typed filter runs again on it, so the list shows the store's rows under that filter.
         historyStore.deleteEntry(id);
         //remove all history from accessible store, and refresh it
         entries.clear();
         entries.addAll(historyStore.getEntries());
-        adapter.notifyDataSetChanged();
+        adapter.getFilter().filter(searchView.getQuery());
     }
 
     /**
