@@ -119,6 +119,8 @@ public class ConfigRulesTest {
         assertArrayEquals(new int[]{1}, ProviderSelection.getSelectedProviderIds(ctx));
         ProviderSelection.saveSelectedProviderIds(ctx, 2, 9);
         assertArrayEquals(new int[]{3, 5}, ProviderSelection.getSelectedProviderIds(ctx));
+        ProviderSelection.saveSelectedProviderIds(ctx); // none checked
+        assertArrayEquals(new int[]{3, 5}, ProviderSelection.getSelectedProviderIds(ctx));
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Parcelable;
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
@@ -33,7 +34,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import pr.adcda.bilbaora.activities.MainActivity;
@@ -47,6 +51,7 @@ import pr.adcda.bilbaora.fragments.SearchResultsFragment;
 public class ResultsJobsTest {
     private static final String DEBIAN_MAGNET = "magnet:?xt=urn:btih:c7209a9d392813c3a54a8c821de50c42c30a3f13&dn=Debian%20GNU/Linux%2012.5.0%20amd64%20netinst";
     private final Context app = RuntimeEnvironment.getApplication();
+    private ActivityController<SearchResultsActivity2> shown;
 
     /** Starts the app as the launcher does: the splash screen stores the config, then opens the main screen. */
     private void configure() throws Exception {
@@ -54,11 +59,12 @@ public class ResultsJobsTest {
     }
 
     /** Searches q from the main screen and opens the results screen that it starts. */
-    private static SearchResultsActivity2 search(String q) {
+    private SearchResultsActivity2 search(String q) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((TextView) main.findViewById(R.id.edtInputDomain)).setText(q);
         main.findViewById(R.id.myFAB).performClick();
-        return Robolectric.buildActivity(SearchResultsActivity2.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        shown = Robolectric.buildActivity(SearchResultsActivity2.class, shadowOf(main).getNextStartedActivity()).setup();
+        return shown.get();
     }
 
     private static Set<String> tabs(SearchResultsActivity2 a) {
@@ -157,6 +163,9 @@ public class ResultsJobsTest {
         Idle.until(() -> list.getAdapter().getItemCount() == 12);
         Idle.forMillis(200);
         assertEquals(List.of("SuperTuxKart 1.4 Linux x86_64", "0 A.D. Alpha 26 Linux"), rows(list, R.id.tvTitle).subList(10, 12));
+        shown.pause().stop().restart().start().resume(); // the user leaves and comes back
+        Idle.forMillis(500);
+        assertEquals(12, list.getAdapter().getItemCount());
 
         // a pull down ends in the refresh listener (its end animation doesn't run under Robolectric)
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
@@ -164,6 +173,21 @@ public class ResultsJobsTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(list.getParent())).onRefresh();
         Idle.until(() -> list.getAdapter().getItemCount() == 10);
         assertEquals("Debian GNU/Linux 12.5.0 amd64 netinst", rows(list, R.id.tvTitle).get(0));
+    }
+
+    @Test
+    public void listReadInTheBackgroundReachesTheAdapterOnTheMainThread() throws Exception {
+        configure();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("key_use_asynctask_to_load_from_db", true).commit();
+        RecyclerView alder = tab(search("linux"), "Alder");
+        Idle.until(() -> alder.getAdapter().getItemCount() == 10);
+        PausedExecutorService reads = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(reads);
+        RecyclerView again = tab(shown.recreate().get(), "Alder"); // the device turns
+        reads.runAll();
+        assertEquals(0, again.getAdapter().getItemCount()); // nothing changes under the list until the main thread runs
+        Idle.forMillis(0);
+        assertEquals(10, again.getAdapter().getItemCount());
     }
 
     @Test

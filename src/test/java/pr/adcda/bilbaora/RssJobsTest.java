@@ -29,7 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import pr.adcda.bilbaora.activities.MainActivity;
@@ -148,6 +151,20 @@ public class RssJobsTest {
         assertEquals(a.getString(R.string.feed_already_added), ShadowToast.getTextOfLatestToast());
         assertEquals(1, stored().size());
         assertEquals(List.of(releases), rows(list, R.id.text2));
+    }
+
+    @Test
+    public void leavingTheScreenWhileAFeedIsFetchedClosesItsProgress() {
+        PausedExecutorService fetches = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(fetches);
+        ActivityController<RssMainActivity> screen = Robolectric.buildActivity(RssMainActivity.class).setup();
+        typeUrl(screen.get(), releases);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        screen.pause().stop().destroy();
+        assertFalse(progress.isShowing());
+        fetches.runAll(); // the feed arrives after the screen is gone
+        Idle.forMillis(0);
     }
 
     @Test

@@ -236,8 +236,8 @@ public class SplashActivity extends AppCompatActivity implements QuitDialogFragm
     }
 
     /**
-     * Returns true only when the stored config has "enable" true and the user has not accepted
-     * yet; any parse error returns false so startup continues.
+     * Returns true only when the stored config has "enable" true, the user has not accepted yet
+     * and the dialog is shown; any parse error returns false so startup continues.
      */
     private boolean showBlockingDialog(AppCompatActivity activity) {
         try {
@@ -257,12 +257,10 @@ public class SplashActivity extends AppCompatActivity implements QuitDialogFragm
                         descr = data.getString("descr");
                         this.blockingDialog = QuitDialogFragment.newInstance(title, descr);
                         this.blockingDialog.show(getSupportFragmentManager(), "blocking_fragment");
+                        return true;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    // Returns true even if title or descr is missing and no dialog could be
-                    // created.
-                    return true;
                 }
             }
             return false;

@@ -66,8 +66,7 @@ public final class AnalyticsLogger {
     public static void logNoResults(boolean concurrentSearch) {
         try {
             Map<String, String> params = new HashMap();
-            // The logged value is always "false"; the concurrentSearch argument is not used.
-            params.put("concurrent", "false");
+            params.put("concurrent", String.valueOf(concurrentSearch));
             FlurryAgent.logEvent("NO_SEARCH_RESULTS", params);
         } catch (Exception e) {
             e.printStackTrace();

@@ -87,7 +87,8 @@ public final class ProviderSelection {
      * Save list of providers (just ids)
      */
     public static void saveSelectedProviderIds(Context c, int... providersIds) {
-        String[] strArray = Arrays.toString(providersIds).split("[\\[\\]]")[1].split(", ");
+        String[] strArray = providersIds.length == 0 ? new String[0]
+                : Arrays.toString(providersIds).split("[\\[\\]]")[1].split(", ");
 
         Set<String> uniqueIds = new HashSet<>(Arrays.asList(strArray));
         // save selected provider ids in settings

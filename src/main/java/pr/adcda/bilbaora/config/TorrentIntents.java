@@ -86,8 +86,7 @@ public final class TorrentIntents
     }
 
     public static void openPlayStoreSearch(final String name, final Context context) {
-        // The name is not URL-encoded, so spaces or '&' in it change the query.
-        final Uri uri = Uri.parse("market://search?q=" + name);
+        final Uri uri = Uri.parse("market://search?q=" + Uri.encode(name));
         final Intent intent = new Intent("android.intent.action.VIEW", uri);
         try {
             context.startActivity(intent);

@@ -54,8 +54,8 @@ public final class CategoryDialogFragment extends DialogFragment {
     public final void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // Restores the row the user picked, although the dialog body resets it to the preselected
-        // index when it is built.
+        // Restores the row the user picked; the dialog body, built before this, set it to the
+        // preselected index.
         if (savedInstanceState != null && savedInstanceState.containsKey("sel_index_in_list"))
             selectedIndex = savedInstanceState.getInt("sel_index_in_list");
     }

@@ -212,27 +212,27 @@ public final class SearchResultsFragment extends Fragment implements LoaderManag
             applyStoredFilters();
             resultsAdapter.notifyDataSetChanged();
         } else {
-            AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
+            AsyncTask<Void, Void, ArrayList<SearchItem>> task = new AsyncTask<Void, Void, ArrayList<SearchItem>>() {
                 @Override
                 protected void onPreExecute() {
                     refreshLayout.setRefreshing(true);
                 }
 
                 @Override
-                protected Void doInBackground(Void... params) {
-                    // Mutates the adapter's backing list off the main thread; the adapter is
-                    // notified only in onPostExecute.
-                    results.clear();
-                    results.addAll(providerRepository.getResults(providerId));
+                protected ArrayList<SearchItem> doInBackground(Void... params) {
+                    // Only the repository is read off the main thread; the adapter's backing
+                    // list is filled in onPostExecute.
                     providerState = providerRepository.getState(providerId);
-                    return null;
+                    return providerRepository.getResults(providerId);
                 }
 
                 @Override
-                protected void onPostExecute(Void aVoid) {
+                protected void onPostExecute(ArrayList<SearchItem> stored) {
                     // The fragment may have been detached while the background read ran; touching
                     // views then is skipped.
                     if (isAdded()) {
+                        results.clear();
+                        results.addAll(stored);
                         refreshLayout.setRefreshing(false);
                         applyStoredFilters();
                         resultsAdapter.notifyDataSetChanged();
@@ -278,6 +278,7 @@ public final class SearchResultsFragment extends Fragment implements LoaderManag
 
     @Override
     public final void onDestroy() {
+        dismissProgress();
         super.onDestroy();
     }
 
@@ -351,8 +352,8 @@ public final class SearchResultsFragment extends Fragment implements LoaderManag
             }
 
             // Sponsor rows keep their target in author: an http(s) string is opened as a URL,
-            // anything else is treated as a store package name. Execution then continues to the
-            // checks below.
+            // anything else is treated as a store package name. A sponsor row with a target ends
+            // here; one without goes on to the checks below.
             if (item.category.equals("my_sponsor")) {
 
                 String data = item.author;
@@ -363,6 +364,7 @@ public final class SearchResultsFragment extends Fragment implements LoaderManag
                         } else {
                             TorrentIntents.openPlayStoreDetails(getActivity(), data);
                         }
+                        return;
                     }
                 }
             }
@@ -653,6 +655,8 @@ public final class SearchResultsFragment extends Fragment implements LoaderManag
     @Override
     public final android.support.v4.content.Loader<ArrayList<SearchItem>> onCreateLoader(int id, final Bundle args) {
         return new android.support.v4.content.AsyncTaskLoader(getActivity()) {
+            private boolean started;
+
             @Override
             public final Object loadInBackground() {
                 return fetchResults();
@@ -660,11 +664,13 @@ public final class SearchResultsFragment extends Fragment implements LoaderManag
 
             @Override
             public final void onStartLoading() {
-                // A loader created without arguments never starts loading.
-                if (args == null) {
+                // A loader created without arguments never starts loading, and one that already
+                // fetched its page does not fetch it again when the activity starts again.
+                if (args == null || started) {
                     return;
                 }
 
+                started = true;
                 forceLoad();
             }
 
@@ -723,8 +729,7 @@ public final class SearchResultsFragment extends Fragment implements LoaderManag
             if (data != null) {
                 for (int i = 0; i < data.size(); i++) {
                     results.add(data.get(i));
-                    // Notifies insertion at the new size, one past the index just added.
-                    resultsAdapter.notifyItemInserted(results.size());
+                    resultsAdapter.notifyItemInserted(results.size() - 1);
                 }
             }
 

@@ -126,6 +126,12 @@ public class RssMainActivity extends android.support.v7.app.AppCompatActivity im
         updateEmptyView();
     }
 
+    @Override
+    protected void onDestroy() {
+        dismissProgressDialog();
+        super.onDestroy();
+    }
+
     /**
      * The action opens Wi-Fi settings only if some activity resolves that intent; otherwise the
      * tap does nothing.
@@ -216,6 +222,10 @@ public class RssMainActivity extends android.support.v7.app.AppCompatActivity im
     @Override
     public final void onFeedsFetched(ArrayList<pr.adcda.bilbaora.rss.feed.FeedItem> feeds, String url) {
         dismissProgressDialog();
+        // A fetch that ends after this screen is gone has no screen to show its dialogs on.
+        if (getSupportFragmentManager().isDestroyed()) {
+            return;
+        }
         if (feeds != null && feeds.size() > 0 && feeds.get(0).feed != null) {
             feeds.get(0).feed.link = url;
             FeedPreviewDialogFragment fragment = FeedPreviewDialogFragment.newInstance(feeds.get(0).feed);

@@ -30,7 +30,7 @@ public final class Feed implements Parcelable {
 	};
 	
 	public Feed(Parcel in) {
-		Bundle in2 = in.readBundle();
+		Bundle in2 = in.readBundle(Feed.class.getClassLoader());
 		
 		title = in2.getString("title");
 		link = in2.getString("link");

@@ -39,6 +39,8 @@ public final class FeedReader {
 			// Configuration failures are reported as a plain SAXException so callers handle only
 			// the two declared types.
 			throw new SAXException();
+		} finally {
+			stream.close();
 		}
 	}
 }
