@@ -209,12 +209,7 @@ public class SplashActivity extends AppCompatActivity implements QuitDialogFragm
             // When the blocking dialog is shown, navigation waits for onQuitConfirmed.
             if (!showBlockingDialog(this)) {
 
-                if (PrefStore.getPoliciesUrl(this.getApplicationContext()).length() > 0
-                        && !PrefStore.isPoliciesDialogAccepted(this.getApplicationContext())) {
-                    startActivity(new Intent(this, PoliciesActivity.class));
-                } else {
-                    startActivity(new Intent(this, MainActivity.class));
-                }
+                openNextScreen();
                 finish();
             }
         } else {
@@ -233,6 +228,18 @@ public class SplashActivity extends AppCompatActivity implements QuitDialogFragm
     public void onStop() {
         super.onStop();
         FlurryAgent.onEndSession(this);
+    }
+
+    /**
+     * Opens PoliciesActivity while a policies URL is set and not yet accepted, else MainActivity.
+     */
+    private void openNextScreen() {
+        if (PrefStore.getPoliciesUrl(this.getApplicationContext()).length() > 0
+                && !PrefStore.isPoliciesDialogAccepted(this.getApplicationContext())) {
+            startActivity(new Intent(this, PoliciesActivity.class));
+        } else {
+            startActivity(new Intent(this, MainActivity.class));
+        }
     }
 
     /**
@@ -274,12 +281,7 @@ public class SplashActivity extends AppCompatActivity implements QuitDialogFragm
     public final void onQuitConfirmed(boolean result) {
         // Declining the blocking dialog closes the app without opening MainActivity.
         if (result) {
-            if (PrefStore.getPoliciesUrl(this.getApplicationContext()).length() > 0
-                    && !PrefStore.isPoliciesDialogAccepted(this.getApplicationContext())) {
-                startActivity(new Intent(this, PoliciesActivity.class));
-            } else {
-                startActivity(new Intent(this, MainActivity.class));
-            }
+            openNextScreen();
             finish();
         } else
             finish();
