@@ -94,8 +94,8 @@ public class ConfigRulesTest {
         List<SearchItem> items = SearchResultParser.parseResults(new JSONObject().put("results", results), ctx);
         assertEquals(1, items.size());
         SearchItem a = items.get(0);
-        assertEquals("a|1 GB|Video|3|2019-01-05|magnet:?xt=a||1|5|p", a.title + "|" + a.detailUrl + "|" + a.category + "|"
-                + a.uploadDate + "|" + a.size + "|" + a.author + "|" + a.torrentLink + "|" + a.hash + "|" + a.id + "|" + a.description);
+        assertEquals("a|1 GB|Video|3|2019-01-05|magnet:?xt=a||1|5|p", a.title + "|" + a.size + "|" + a.category + "|"
+                + a.leechers + "|" + a.date + "|" + a.magnet + "|" + a.torrentLink + "|" + a.seeders + "|" + a.providerId + "|" + a.magnetPageParam);
         assertTrue(SearchResultParser.parseResults(new JSONObject(), ctx).isEmpty());
     }
 

@@ -114,8 +114,8 @@ public class StoreRulesTest {
         repo.saveResults(new ArrayList<>(List.of(item("a", 4), item("b", 2), item("c", 4))));
         assertEquals(List.of("a", "c"), titles(repo.getResults(4)));
         SearchItem a = repo.getResults(4).get(0);
-        assertEquals("d-a|cat|up|size|mag|tor|hash|4|desc", a.detailUrl + "|" + a.category + "|" + a.uploadDate + "|" + a.size
-                + "|" + a.author + "|" + a.torrentLink + "|" + a.hash + "|" + a.id + "|" + a.description);
+        assertEquals("d-a|cat|up|size|mag|tor|hash|4|desc", a.size + "|" + a.category + "|" + a.leechers + "|" + a.date
+                + "|" + a.magnet + "|" + a.torrentLink + "|" + a.seeders + "|" + a.providerId + "|" + a.magnetPageParam);
         repo.clearResults(4);
         assertTrue(repo.getResults(4).isEmpty());
         assertEquals(List.of("b"), titles(repo.getResults(2)));

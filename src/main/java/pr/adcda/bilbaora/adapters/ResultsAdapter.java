@@ -17,8 +17,6 @@ import pr.adcda.bilbaora.model.SearchItem;
 
 /**
  * One provider's results. A null item is the loading row shown while the next page loads.
- * SearchResultParser stores the JSON fields under shifted names: detailUrl holds the size, hash
- * the seeders, uploadDate the leechers and size the date.
  */
 public class ResultsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -77,10 +75,10 @@ public class ResultsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
         ResultHolder row = (ResultHolder) holder;
         row.title.setText(item.title);
-        row.size.setText(item.detailUrl);
-        row.seeders.setText(item.hash);
-        row.leechers.setText(item.uploadDate);
-        row.date.setText(item.size);
+        row.size.setText(item.size);
+        row.seeders.setText(item.seeders);
+        row.leechers.setText(item.leechers);
+        row.date.setText(item.date);
         row.category.setText(item.category);
         row.itemView.setOnClickListener(clickListener);
     }

@@ -11,12 +11,12 @@ import pr.adcda.bilbaora.model.SearchItem;
  * Sends Flurry events; every method catches its own exceptions so logging never breaks the caller.
  */
 public final class AnalyticsLogger {
-    public static void logProviderResult(SearchItem magnet) {
+    public static void logProviderResult(SearchItem item) {
         try {
             Map<String, String> params = new HashMap();
             // Concatenating with "" turns null into the text "null" instead of throwing.
-            params.put("provider", magnet.id + "");
-            params.put("result", magnet.title + "");
+            params.put("provider", item.providerId + "");
+            params.put("result", item.title + "");
             FlurryAgent.logEvent("magnetnull", params);
         } catch (Exception e) {
             e.printStackTrace();

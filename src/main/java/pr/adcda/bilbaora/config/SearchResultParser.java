@@ -44,8 +44,7 @@ public final class SearchResultParser {
                 final ArrayList<SearchItem> results_no_nonseeded = new ArrayList<>();
                 for (final SearchItem i : results) {
                     try {
-                        // Tests the item's hash field for a positive count, not its seeds value.
-                        if (Integer.parseInt(i.hash.trim()) > 0) {
+                        if (Integer.parseInt(i.seeders.trim()) > 0) {
                             results_no_nonseeded.add(i);
                         }
                     } catch (Exception e) {

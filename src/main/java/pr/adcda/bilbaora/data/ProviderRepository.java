@@ -137,7 +137,7 @@ public final class ProviderRepository extends SQLiteOpenHelper {
     }
 
     /**
-     * Stores the items under their own provider id (SearchItem.id).
+     * Stores the items under their own provider id (SearchItem.providerId).
      */
     public final void saveResults(ArrayList<SearchItem> results) {
         SQLiteDatabase db = getWritableDatabase();
@@ -145,16 +145,16 @@ public final class ProviderRepository extends SQLiteOpenHelper {
         try {
             for (SearchItem item : results) {
                 ContentValues values = new ContentValues();
-                values.put("provider_id", item.id);
+                values.put("provider_id", item.providerId);
                 values.put("title", item.title);
-                values.put("detail_url", item.detailUrl);
+                values.put("detail_url", item.size);
                 values.put("category", item.category);
-                values.put("upload_date", item.uploadDate);
-                values.put("size", item.size);
-                values.put("author", item.author);
+                values.put("upload_date", item.leechers);
+                values.put("size", item.date);
+                values.put("author", item.magnet);
                 values.put("torrent_link", item.torrentLink);
-                values.put("hash", item.hash);
-                values.put("description", item.description);
+                values.put("hash", item.seeders);
+                values.put("description", item.magnetPageParam);
                 db.insert(RESULTS, null, values);
             }
             db.setTransactionSuccessful();

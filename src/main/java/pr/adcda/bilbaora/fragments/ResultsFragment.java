@@ -131,21 +131,21 @@ public final class ResultsFragment extends Fragment {
 					ArrayList<SearchItem> results = SearchResultParser.parseResults(new JSONObject(HttpUtils.fetch(url, getContext())), getContext());
 					
 					// An empty result list makes get(0) throw, which is caught and yields null.
-					pr.clearRegCat(results.get(0).id);
-					pr.clearRegDate(results.get(0).id);
+					pr.clearRegCat(results.get(0).providerId);
+					pr.clearRegDate(results.get(0).providerId);
 					
 					// The provider's category and date selection are reset to index 0 for the
 					// fresh search.
 					ProviderState ps = new ProviderState();
 					ps.categoryIndex = 0;
 					ps.dateIndex = 0;
-					ps.providerId = results.get(0).id;
+					ps.providerId = results.get(0).providerId;
 					pr.saveState(ps);
 					
 					// State is saved before the results themselves; a failure in saveResults
 					// leaves the reset state stored.
 					pr.saveResults(results);
-					return results.get(0).id;
+					return results.get(0).providerId;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -351,12 +351,12 @@ public final class SearchResultsFragment extends Fragment implements LoaderManag
                 return;
             }
 
-            // Sponsor rows keep their target in author: an http(s) string is opened as a URL,
+            // Sponsor rows keep their target in magnet: an http(s) string is opened as a URL,
             // anything else is treated as a store package name. A sponsor row with a target ends
             // here; one without goes on to the checks below.
             if (item.category.equals("my_sponsor")) {
 
-                String data = item.author;
+                String data = item.magnet;
                 if (data != null) {
                     if (data.length() > 0) {
                         if (data.startsWith("http") || data.startsWith("https")) {
@@ -369,18 +369,18 @@ public final class SearchResultsFragment extends Fragment implements LoaderManag
                 }
             }
 
-            // An empty author means the magnet link is fetched lazily. On success it is written
+            // An empty magnet means the magnet link is fetched lazily. On success it is written
             // into the item, so a second tap on the same row opens the dialog without a request.
-            if (item.author == null || item.author.length() == 0) {// no link yet, ask the provider's endpoint for the magnet
-                String param = item.description;
+            if (item.magnet == null || item.magnet.length() == 0) {// no link yet, ask the provider's endpoint for the magnet
+                String param = item.magnetPageParam;
                 try {
-                    // If encoding fails the raw description is sent unencoded.
-                    param = java.net.URLEncoder.encode(item.description, "UTF-8");
+                    // If encoding fails the raw magnetPageParam is sent unencoded.
+                    param = java.net.URLEncoder.encode(item.magnetPageParam, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
                 JsonObjectRequest request = new JsonObjectRequest(//
-                        providerRepository.getEngine(item.id).magnetEndpoint + "?param=" + param,//
+                        providerRepository.getEngine(item.providerId).magnetEndpoint + "?param=" + param,//
                         null,//
                         new Response.Listener<JSONObject>() {
                             @Override
@@ -396,7 +396,7 @@ public final class SearchResultsFragment extends Fragment implements LoaderManag
                                     }
 
                                     String magnet = response.getString("magnet");
-                                    item.author = magnet;
+                                    item.magnet = magnet;
 
                                     openResult(item);
                                 } catch (Exception e) {
@@ -488,7 +488,7 @@ public final class SearchResultsFragment extends Fragment implements LoaderManag
 
                     // The literal string "null" is treated like a missing link as well as a real
                     // null.
-                    if (item.author == null || item.author.equalsIgnoreCase("null")) {
+                    if (item.magnet == null || item.magnet.equalsIgnoreCase("null")) {
                         //display error
                         showUnavailableToast();
                         AnalyticsLogger.logProviderResult(item);
@@ -498,7 +498,7 @@ public final class SearchResultsFragment extends Fragment implements LoaderManag
                         if (appAvailable) {
                             Intent intent1 = new Intent(Intent.ACTION_VIEW);
                             intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent1.setData(Uri.parse(item.author));
+                            intent1.setData(Uri.parse(item.magnet));
                             // Restricting to the chosen package makes an uninstalled or
                             // non-handling app throw; that case falls back to the chooser.
                             intent1.setPackage(ProviderSelection.getDefaultTorrentClient(getContext()));
@@ -519,7 +519,7 @@ public final class SearchResultsFragment extends Fragment implements LoaderManag
                 case 1: {// share URL
                     SearchItem item = (SearchItem) data.getSerializableExtra("object");
 
-                    if (item.author == null || item.author.equalsIgnoreCase("null")) {
+                    if (item.magnet == null || item.magnet.equalsIgnoreCase("null")) {
                         //display error
                         showUnavailableToast();
                         AnalyticsLogger.logProviderResult(item);
@@ -527,7 +527,7 @@ public final class SearchResultsFragment extends Fragment implements LoaderManag
                         Intent sendIntent = new Intent();
                         sendIntent.setAction(Intent.ACTION_SEND);
                         sendIntent.setType("text/plain");
-                        sendIntent.putExtra(Intent.EXTRA_TEXT, item.author);
+                        sendIntent.putExtra(Intent.EXTRA_TEXT, item.magnet);
                         startActivity(Intent.createChooser(sendIntent, getString(R.string.share)));
                     }
                     break;
@@ -536,12 +536,12 @@ public final class SearchResultsFragment extends Fragment implements LoaderManag
                 case 2: {//copy link
                     SearchItem item = (SearchItem) data.getSerializableExtra("object");
 
-                    if (item.author == null || item.author.equalsIgnoreCase("null")) {
+                    if (item.magnet == null || item.magnet.equalsIgnoreCase("null")) {
                         //display error
                         showUnavailableToast();
                         AnalyticsLogger.logProviderResult(item);
                     } else {
-                        if (ClipboardUtil.copyText(item.author, getContext())) {
+                        if (ClipboardUtil.copyText(item.magnet, getContext())) {
                             showToast(getString(R.string.link_copied_to_clipboard));
                         }
                     }
@@ -802,8 +802,8 @@ public final class SearchResultsFragment extends Fragment implements LoaderManag
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            if (item.author != null) {
-                intent.setData(Uri.parse(item.author));
+            if (item.magnet != null) {
+                intent.setData(Uri.parse(item.magnet));
                 Intent chooser = TorrentIntents.createTorrentChooser(getActivity(), intent);
                 if (chooser == null) { //No torrent client available
                     showNoClientDialog();

@@ -7,30 +7,30 @@ import java.io.Serializable;
  */
 public final class SearchItem implements Serializable {
 	public String title;
-	public String detailUrl;
-	public String category;
-	public String uploadDate;
 	public String size;
-	public String author;
-	public String hash;
-	public int id;
+	public String category;
+	public String leechers;
+	public String date;
+	public String magnet;
+	public String seeders;
+	public int providerId;
 	public String torrentLink;
-	public String description;
+	public String magnetPageParam;
 	
 	/**
-	 * Note that the parameter order differs from the field order: torrentLink comes before hash.
+	 * Note that the parameter order differs from the field order: torrentLink comes before seeders.
 	 */
-	public SearchItem(String title, String detailUrl, String category, String uploadDate, String size, String author, String torrentLink, String hash, int id, String description)
+	public SearchItem(String title, String size, String category, String leechers, String date, String magnet, String torrentLink, String seeders, int providerId, String magnetPageParam)
 	{
 		this.title = title;
-		this.detailUrl = detailUrl;
-		this.category = category;
-		this.uploadDate = uploadDate;
 		this.size = size;
-		this.author = author;
-		this.hash = hash;
-		this.id = id;
+		this.category = category;
+		this.leechers = leechers;
+		this.date = date;
+		this.magnet = magnet;
+		this.seeders = seeders;
+		this.providerId = providerId;
 		this.torrentLink = torrentLink;
-		this.description = description;
+		this.magnetPageParam = magnetPageParam;
 	}
 }
