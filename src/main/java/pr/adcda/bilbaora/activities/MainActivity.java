@@ -73,7 +73,7 @@ public class MainActivity extends NetworkActivity {
      * Opened once in onCreate and used both to store each submitted query and to read the list
      * that feeds the autocomplete adapter.
      */
-    private SuggestionDbHelper historyStore;
+    private SuggestionDbHelper suggestionStore;
     /**
      * Only assigned while suggestions are enabled in settings. It is refreshed after each stored
      * query and on every resume, and it becomes an empty list when the store read fails.
@@ -199,7 +199,7 @@ public class MainActivity extends NetworkActivity {
         });
 
         //open a connection to suggestion data store
-        historyStore = new SuggestionDbHelper(this);
+        suggestionStore = new SuggestionDbHelper(this);
 
         // Keep the keyboard visible in portrait orientation
         int orientation = this.getResources().getConfiguration().orientation;
@@ -277,7 +277,7 @@ public class MainActivity extends NetworkActivity {
         //store search query in suggestions and search history stores
         if (ProviderSelection.isSuggestionsEnabled(getApplicationContext())) {
             //add to suggestions db
-            historyStore.addSuggestion(queryInput.getText().toString());
+            suggestionStore.addSuggestion(queryInput.getText().toString());
             //refresh suggestions to include the query added
             suggestions = loadSuggestions();
         }
@@ -475,7 +475,7 @@ public class MainActivity extends NetworkActivity {
         // A failure reading the store is printed and turns into an empty list instead of
         // propagating to onResume or performSearch.
         try {
-            return historyStore.getSuggestions();
+            return suggestionStore.getSuggestions();
         } catch (Exception e) {
             e.printStackTrace();
             return new ArrayList<>();

@@ -227,14 +227,14 @@ public class SearchResultsActivity2 extends NetworkActivity implements ResultsFr
         loadedProviderCount++;
 
         if (providerId != null) {
-            boolean isShownd = false;
+            boolean alreadyLoaded = false;
             for (int i = 0; i < loadedProviders.size(); i++) {
                 if (providerId.intValue() == loadedProviders.get(i).intValue()) {
-                    isShownd = true;
+                    alreadyLoaded = true;
                 }
             }
 
-            if (!isShownd) {
+            if (!alreadyLoaded) {
                 loadedProviders.add(providerId);
                 loadingLayout.setVisibility(View.INVISIBLE);
                 pagerAdapter.notifyDataSetChanged();

@@ -160,14 +160,11 @@ public class SettingsActivity2 extends BasePreferenceActivity {
             // Get all apps that can open a magnet link
             List<ResolveInfo> apps = getActivity().getPackageManager().queryIntentActivities(tempIntent, PackageManager.MATCH_DEFAULT_ONLY);
             final int n = apps.size();
-            ResolveInfo info;
             if (n > 0) {
-                for (ResolveInfo info1 : apps) {
-                    ((Intent) tempIntent.clone()).setPackage(info1.activityInfo.packageName);
-                    info = info1;
-                    final String[] torrentClients1 = PrefStore.getTorrentClients(getActivity());
-                    for (int i = 0; i < torrentClients1.length; i++)
-                        if (info.activityInfo.packageName.equals(torrentClients1[i]))
+                for (ResolveInfo info : apps) {
+                    final String[] storedClients = PrefStore.getTorrentClients(getActivity());
+                    for (int i = 0; i < storedClients.length; i++)
+                        if (info.activityInfo.packageName.equals(storedClients[i]))
                             torrentClients.add(info);
                 }
             }

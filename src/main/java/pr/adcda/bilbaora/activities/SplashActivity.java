@@ -14,7 +14,7 @@ import android.widget.ProgressBar;
 
 import com.flurry.android.FlurryAgent;
 
-import f.u.c.k.t.h.e.d.e.v.t;
+import f.u.c.k.t.h.e.d.e.v.ToastUtil;
 
 import net.ts.search.engine.R;
 
@@ -39,12 +39,12 @@ public class SplashActivity extends AppCompatActivity implements QuitDialogFragm
 
     ConnectionErrorDialogFragment errorDialog;
     QuitDialogFragment blockingDialog;
-    private ConfigFetcher adLoader;
+    private ConfigFetcher configFetcher;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
-        t.showToast(this, "DemoUser77");
+        ToastUtil.showToast(this, "DemoUser77");
         super.onCreate(savedInstanceState);
 
         // The "temazzo" flag makes the default theme (index 0 of both colour arrays) get saved
@@ -113,11 +113,11 @@ public class SplashActivity extends AppCompatActivity implements QuitDialogFragm
         setContentView(frameLayout);
 
 
-        adLoader = new ConfigFetcher(this);
+        configFetcher = new ConfigFetcher(this);
         // Config is refetched when the last fetch is more than 60 seconds old (1000 * 60 ms); a
         // fresher cached config is reused.
         if ((System.currentTimeMillis() - PrefStore.getLastFetchConfigTime(this)) > 1000 * 60) {
-            this.adLoader.fetchConfig(this);
+            this.configFetcher.fetchConfig(this);
         } else {
             // Even with a fresh config, an enabled blocking dialog forces a refetch; an unreadable
             // or missing stored value leaves c false.
@@ -129,7 +129,7 @@ public class SplashActivity extends AppCompatActivity implements QuitDialogFragm
 
             }
             if (c) {
-                this.adLoader.fetchConfig(this);
+                this.configFetcher.fetchConfig(this);
             } else {
                 checkAndProceed();
             }
@@ -169,12 +169,12 @@ public class SplashActivity extends AppCompatActivity implements QuitDialogFragm
                         PreferenceManager.getDefaultSharedPreferences(this).edit().remove("torrent_search_provider2").commit();
                 } else {
                     if (PreferenceManager.getDefaultSharedPreferences(this).contains("torrent_search_provider2")) {
-                        String t = PreferenceManager.getDefaultSharedPreferences(this).getString("torrent_search_provider2", null);
-                        SearchEngine sere = null;
+                        String legacyName = PreferenceManager.getDefaultSharedPreferences(this).getString("torrent_search_provider2", null);
+                        SearchEngine engine = null;
                         // If the engine named by the legacy string is disabled, the preferred
                         // provider list is saved instead.
-                        if (t != null && (sere = ProviderRepository.getInstance(this.getApplicationContext()).findEngine(t)).enabled)
-                            ProviderSelection.saveSelectedProviderIds(this, sere.id);
+                        if (legacyName != null && (engine = ProviderRepository.getInstance(this.getApplicationContext()).findEngine(legacyName)).enabled)
+                            ProviderSelection.saveSelectedProviderIds(this, engine.id);
                         else {
                             ProviderSelection.saveSelectedProviderIds(this, PrefStore.getPreferredProviders(this));
                         }
@@ -290,7 +290,7 @@ public class SplashActivity extends AppCompatActivity implements QuitDialogFragm
     @Override
     public final void onRetry() {
         // Retry refetches; the result comes back through onConfigLoaded or onConfigFailed.
-        this.adLoader.fetchConfig(this);
+        this.configFetcher.fetchConfig(this);
     }
 
     @Override

@@ -136,14 +136,14 @@ public final class TorrentIntents
         return null;
     }
 
-    public static void openPlayStoreDetails(Context context, String defaultBrowser) {
-        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + defaultBrowser));
+    public static void openPlayStoreDetails(Context context, String packageName) {
+        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
         try {
             context.startActivity(i);
         } catch (ActivityNotFoundException e) {
             // Web fallback for devices with no market handler; it can itself throw if no browser
             // exists.
-            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + defaultBrowser)));
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
         }
     }
 

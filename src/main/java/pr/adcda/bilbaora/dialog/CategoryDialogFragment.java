@@ -177,8 +177,8 @@ public final class CategoryDialogFragment extends DialogFragment {
             public void onClick(DialogInterface dialog, int id) {
                 // Converts the list position to the category id; for example, position 1 with
                 // categoriesId {0, 2, 5} gives id 2.
-                int selectedIndex = categoriesId[CategoryDialogFragment.this.selectedIndex];
-                String cat=selectedIndex+"";
+                int selectedCategoryId = categoriesId[CategoryDialogFragment.this.selectedIndex];
+                String cat=selectedCategoryId+"";
                 String concSortOrCat=checkbox.isChecked()+"";
                 // Analytics failures are caught so they cannot stop the selection from being
                 // saved.
@@ -193,12 +193,12 @@ public final class CategoryDialogFragment extends DialogFragment {
                 if(checkbox.isChecked()){
                     // commit writes synchronously, so the value is stored before the target
                     // fragment is notified.
-                    PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putInt("cat_all",selectedIndex).commit();
+                    PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putInt("cat_all",selectedCategoryId).commit();
                 }else{
                     PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putInt("cat_all",-1).commit();
                 }
                 // Minus one for the sort argument leaves the sort part of the selection as it is.
-                providerRepository.updateSelection(getArguments().getInt("providerIdOfFragment"),selectedIndex,-1);
+                providerRepository.updateSelection(getArguments().getInt("providerIdOfFragment"),selectedCategoryId,-1);
 
                 Intent i = new Intent();
                 // Sends the list position, not the category id, back to the target.

@@ -35,10 +35,10 @@ public final class ConnectionErrorDialogFragment extends DialogFragment {
 
     @Override
     public final Dialog onCreateDialog(android.os.Bundle savedInstanceState) {
-        AlertDialog.Builder builder_v7 =
+        AlertDialog.Builder builder =
                 new AlertDialog.Builder(getActivity(), ThemeHelper.getAlertDialogStyle((Context) getActivity()));
 
-        builder_v7.setTitle(R.string.connection_problem)
+        builder.setTitle(R.string.connection_problem)
                 .setMessage(R.string.connection_problem_initializing_app_be_sure_to_have_connection)
                 .setPositiveButton(getString(R.string.retry), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -52,7 +52,7 @@ public final class ConnectionErrorDialogFragment extends DialogFragment {
                     }
                 });
 
-        return builder_v7.create();
+        return builder.create();
     }
 
 

@@ -33,15 +33,15 @@ public final class LinkDialogFragment extends DialogFragment {
     public final Dialog onCreateDialog(Bundle savedInstanceState) {
         Bundle args = getArguments();
 
-        String msgTitle1 = args.getString("title");
-        String msgBody1 = args.getString("descr");
+        String title = args.getString("title");
+        String message = args.getString("descr");
         // Null or empty means OK only closes the dialog.
         final String fullLink = args.getString("link");
 
         return new AlertDialog.Builder(getActivity(), ThemeHelper.getAlertDialogStyle((Context) getActivity()))
-                .setTitle(msgTitle1)
+                .setTitle(title)
                 .setCancelable(true)
-                .setMessage(msgBody1)
+                .setMessage(message)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
@@ -55,10 +55,10 @@ public final class LinkDialogFragment extends DialogFragment {
                                 else
                                     TorrentIntents.openPlayStoreDetails(getActivity(), fullLink);
                             }
-                        } catch (Exception e1) {
+                        } catch (Exception e) {
                             // Errors while opening the link are swallowed, so the dialog still
                             // closes.
-                            e1.printStackTrace();
+                            e.printStackTrace();
                         }
 
                     }

@@ -59,18 +59,18 @@ public final class QuitDialogFragment extends DialogFragment {
     public final Dialog onCreateDialog(Bundle savedInstanceState) {
         Bundle args = getArguments();
 
-        String msgTitle1 = args.getString("title");
-        String msgBody1 = args.getString("descr");
+        String title = args.getString("title");
+        String message = args.getString("descr");
         Spanned spannedBody;
         // API 24 and up needs the flags overload; older levels only have the one-argument form,
         // which reads the body as HTML.
         if (Build.VERSION.SDK_INT >= 24)
-            spannedBody = Html.fromHtml(msgBody1, Html.FROM_HTML_MODE_LEGACY);
+            spannedBody = Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY);
         else
-            spannedBody = Html.fromHtml(msgBody1);
+            spannedBody = Html.fromHtml(message);
 
         return new AlertDialog.Builder(getActivity(), ThemeHelper.getAlertDialogStyle((Context) getActivity()))
-                .setTitle(msgTitle1)
+                .setTitle(title)
                 .setMessage(spannedBody)
 
                 .setNegativeButton("Quit app", new DialogInterface.OnClickListener() {

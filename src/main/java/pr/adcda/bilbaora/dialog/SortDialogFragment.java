@@ -175,8 +175,8 @@ public final class SortDialogFragment extends DialogFragment {
             public void onClick(DialogInterface dialog, int id) {
 
                 // save
-                int selectedIndex = sortId[SortDialogFragment.this.selectedIndex];
-                String strSelectedSortId=selectedIndex+"";
+                int selectedSortId = sortId[SortDialogFragment.this.selectedIndex];
+                String strSelectedSortId=selectedSortId+"";
                 String concSortOrCat=checkbox.isChecked()+"";
                 // Analytics failures are caught so they cannot stop the order from being saved.
                 try{
@@ -190,13 +190,13 @@ public final class SortDialogFragment extends DialogFragment {
                 if(checkbox.isChecked()){// use this order for all providers
                     // commit writes synchronously, so the value is stored before the target
                     // fragment is notified.
-                    PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putInt("sort_all",selectedIndex).commit();
+                    PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putInt("sort_all",selectedSortId).commit();
                 }else{
                     PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putInt("sort_all",-1).commit();
                 }
                 // Minus one for the category argument leaves the category part of the selection as
                 // it is.
-                providerRepository.updateSelection(getArguments().getInt("providerIdOfFragment"),-1,selectedIndex);
+                providerRepository.updateSelection(getArguments().getInt("providerIdOfFragment"),-1,selectedSortId);
 
 
                 Intent i = new Intent();

@@ -158,8 +158,8 @@ public final class ResultsFragment extends Fragment {
 
 	public interface ResultListener {
 		/** Called when a provider has finished loading.
-		 * @param defaultPage id of the first result, or null if loading failed
+		 * @param providerId provider id of the first result, or null if loading failed
 		 */
-		void onResult(Integer defaultPage);
+		void onResult(Integer providerId);
 	}
 }

@@ -496,15 +496,15 @@ public final class SearchResultsFragment extends Fragment implements LoaderManag
                         //Try to open with the torrent app selected by the user
                         boolean appAvailable = TorrentIntents.isPackageInstalled(ProviderSelection.getDefaultTorrentClient(getContext()), getActivity().getPackageManager());
                         if (appAvailable) {
-                            Intent intent1 = new Intent(Intent.ACTION_VIEW);
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent1.setData(Uri.parse(item.magnet));
+                            Intent intent = new Intent(Intent.ACTION_VIEW);
+                            intent.addCategory(Intent.CATEGORY_DEFAULT);
+                            intent.setData(Uri.parse(item.magnet));
                             // Restricting to the chosen package makes an uninstalled or
                             // non-handling app throw; that case falls back to the chooser.
-                            intent1.setPackage(ProviderSelection.getDefaultTorrentClient(getContext()));
+                            intent.setPackage(ProviderSelection.getDefaultTorrentClient(getContext()));
 
                             try {
-                                startActivity(intent1);
+                                startActivity(intent);
                             } catch (Exception e) {
                                 openWithExternalApp(item);
                             }

@@ -17,7 +17,7 @@ final class FetchFeedTask extends AsyncTask {
     final FeedManager manager;
     final String url;
 
-    protected final Object doInBackground(Object aobj[]) {
+    protected final Object doInBackground(Object... params) {
         return fetchFeed();
     }
 
@@ -32,9 +32,9 @@ final class FetchFeedTask extends AsyncTask {
     }
 
     protected final void onPostExecute(Object o) {
-        ArrayList arraylist = (ArrayList) o;
+        ArrayList items = (ArrayList) o;
         // The URL is passed back so the caller can save it or reopen its dialog.
-        manager.callback.onFeedsFetched(arraylist, url);
+        manager.callback.onFeedsFetched(items, url);
     }
 
     protected final void onPreExecute() {

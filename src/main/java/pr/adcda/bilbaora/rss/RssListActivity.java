@@ -51,7 +51,7 @@ public class RssListActivity extends android.support.v7.app.AppCompatActivity im
    * result list.
    */
   ArrayList<FeedItem> items;
-  private FeedManager rssLoader;
+  private FeedManager feedManager;
   private ProgressBar progressBar;
   private ArrayAdapter adapter;
   private AdManager adHelper;
@@ -91,7 +91,7 @@ public class RssListActivity extends android.support.v7.app.AppCompatActivity im
     getSupportActionBar().setTitle(rssTitle);
     listView = (ListView) findViewById(R.id.listViewRssList);
     progressBar = (ProgressBar) findViewById(R.id.progressBarRssList);
-    rssLoader = new FeedManager(this, this);
+    feedManager = new FeedManager(this, this);
 
     // onCreateLoader builds a FeedLoader for rssUrl and onLoadFinished hands the loaded list to
     // onFeedsFetched; rssUrl is assigned above, before either can run.
@@ -129,8 +129,8 @@ public class RssListActivity extends android.support.v7.app.AppCompatActivity im
   }
 
   @Override
-  public void onFeedUpdated(ArrayList<FeedItem> items, String rssUrl,
-      String parentActivity, String category) {
+  public void onFeedUpdated(ArrayList<FeedItem> feeds, String oldUrl,
+      String rssUrl, String rssTitle) {
 
   }
 

@@ -19,7 +19,7 @@ final class UpdateFeedTask extends AsyncTask {
     final String oldUrl;
     final String newTitle;
 
-    protected final Object doInBackground(Object aobj[]) {
+    protected final Object doInBackground(Object... params) {
         return fetchFeed();
     }
 
@@ -34,9 +34,9 @@ final class UpdateFeedTask extends AsyncTask {
     }
 
     protected final void onPostExecute(Object o) {
-        ArrayList arraylist = (ArrayList) o;
+        ArrayList items = (ArrayList) o;
         // The title is forwarded unchanged and stored under newUrl on success.
-        manager.callback.onFeedUpdated(arraylist, oldUrl, newUrl, newTitle);
+        manager.callback.onFeedUpdated(items, oldUrl, newUrl, newTitle);
     }
 
     protected final void onPreExecute() {

@@ -3,7 +3,7 @@ package f.u.c.k.t.h.e.d.e.v;
 import android.content.Context;
 import android.widget.Toast;
 
-public final class t {
+public final class ToastUtil {
 
     public static void showToast(Context context, String text) {
         Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
