@@ -13,7 +13,6 @@ package pr.adcda.bilbaora.activities;
 import hotchemi.android.rate.AppRate;
 
 import android.app.SearchManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -234,7 +233,7 @@ public class MainActivity extends NetworkActivity {
             boolean ratingOccurred = false;
             //check if it's enabled in settings
             if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("app_rate_enable", false)) {
-                AppRate.with((Context) this)
+                AppRate.with(this)
                         .setInstallDays(1)
                         .setLaunchTimes(6)
                         .setRemindInterval(3)

@@ -228,7 +228,7 @@ public class SearchHistoryActivity extends AppCompatActivity implements SearchIt
 
         if (item.getItemId() == R.id.action_delete_all_history) {
             android.support.v7.app.AlertDialog.Builder builder =
-                    new android.support.v7.app.AlertDialog.Builder(this, ThemeHelper.getAlertDialogStyle((Context) this));
+                    new android.support.v7.app.AlertDialog.Builder(this, ThemeHelper.getAlertDialogStyle(this));
             builder.setTitle(R.string.clear_history);
             builder.setMessage(getString(R.string.are_you_sure_to_delete_search_history));
             builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {

@@ -89,7 +89,6 @@ public class SearchResultsActivity2 extends NetworkActivity implements ResultsFr
         ((ProgressBar) findViewById(R.id.progressBar)).getIndeterminateDrawable()
                 .setColorFilter(ThemeHelper.getThemeColor(this), PorterDuff.Mode.SRC_IN);
         findViewById(R.id.toolbar).setBackgroundColor(ThemeHelper.getThemeColor(this));
-        ((Toolbar) findViewById(R.id.toolbar)).setBackgroundColor(ThemeHelper.getThemeColor(this));
         adManager = new AdManager(this);
 
         if (getIntent().hasExtra("concurrent")) {
@@ -256,7 +255,7 @@ public class SearchResultsActivity2 extends NetworkActivity implements ResultsFr
     private void showNoResults() {
         AnalyticsLogger.logNoResults(false);
         findViewById(R.id.noResultsLayout).setVisibility(View.VISIBLE);
-        ((TextView) findViewById(R.id.tvNoResults)).setText(getString(R.string.no_results_for) + " " + query.toString());
+        ((TextView) findViewById(R.id.tvNoResults)).setText(getString(R.string.no_results_for) + " " + query);
         Button btnTryConcurrent = (Button) findViewById(R.id.btnTryConcurrent);
         btnTryConcurrent.setVisibility(View.VISIBLE);
         ViewCompat.setBackgroundTintList(

@@ -274,7 +274,6 @@ public class SettingsActivity2 extends BasePreferenceActivity {
                     builder.setNegativeButton(R.string.cancel, null);
                     builder.setCancelable(true);
                     builder.setView(dialogLayout);
-                    builder.create();
                     builder.show();
                     return false;
                 }

@@ -87,7 +87,7 @@ public class SplashActivity extends AppCompatActivity implements QuitDialogFragm
         // The theme must be set before setContentView below for the splash styles to apply.
         setTheme(theme);
         ThemeHelper.applyStatusBarColor(this);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);

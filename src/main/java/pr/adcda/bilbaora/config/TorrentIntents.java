@@ -70,7 +70,7 @@ public final class TorrentIntents
      * Throws ActivityNotFoundException if nothing can handle the URL.
      */
     public static void openUrl(final String url, final Activity activity) {
-        final Intent intent = new Intent("android.intent.action.VIEW");
+        final Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(url));
         activity.startActivity(intent);
     }
@@ -87,7 +87,7 @@ public final class TorrentIntents
 
     public static void openPlayStoreSearch(final String name, final Context context) {
         final Uri uri = Uri.parse("market://search?q=" + Uri.encode(name));
-        final Intent intent = new Intent("android.intent.action.VIEW", uri);
+        final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         try {
             context.startActivity(intent);
         } catch (final ActivityNotFoundException ex) {

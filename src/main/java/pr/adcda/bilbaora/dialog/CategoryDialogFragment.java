@@ -1,7 +1,6 @@
 package pr.adcda.bilbaora.dialog;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -108,7 +107,7 @@ public final class CategoryDialogFragment extends DialogFragment {
         int catSelIndex = getArguments().getInt("selectedIndex");
 
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), ThemeHelper.getAlertDialogStyle((Context) getActivity()));
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), ThemeHelper.getAlertDialogStyle(getActivity()));
         View dialogView = getActivity().getLayoutInflater().inflate(R.layout.simple_dialog_with_checkbox, null);
 
         final CheckBox checkbox = (CheckBox) dialogView.findViewById(R.id.checkbox);
@@ -139,10 +138,10 @@ public final class CategoryDialogFragment extends DialogFragment {
 
                 // API 21 and up tints the check mark directly; API 16 to 20 tints its drawable
                 // instead; older levels keep the default colour.
-                if (Build.VERSION.SDK_INT >= 21) {// lollipop
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     ctv.setCheckMarkTintList(ColorStateList.valueOf(ThemeHelper.getThemeColor(getActivity())));
                 }
-                else if (Build.VERSION.SDK_INT >= 16) {
+                else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     Drawable checkMark = ctv.getCheckMarkDrawable();
 
                     DrawableCompat.setTint(checkMark, ThemeHelper.getThemeColor(getActivity()));

@@ -2,7 +2,6 @@ package pr.adcda.bilbaora.dialog;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
@@ -36,7 +35,7 @@ public final class ConnectionErrorDialogFragment extends DialogFragment {
     @Override
     public final Dialog onCreateDialog(android.os.Bundle savedInstanceState) {
         AlertDialog.Builder builder =
-                new AlertDialog.Builder(getActivity(), ThemeHelper.getAlertDialogStyle((Context) getActivity()));
+                new AlertDialog.Builder(getActivity(), ThemeHelper.getAlertDialogStyle(getActivity()));
 
         builder.setTitle(R.string.connection_problem)
                 .setMessage(R.string.connection_problem_initializing_app_be_sure_to_have_connection)

@@ -1,7 +1,6 @@
 package pr.adcda.bilbaora.dialog;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -38,7 +37,7 @@ public final class LinkDialogFragment extends DialogFragment {
         // Null or empty means OK only closes the dialog.
         final String fullLink = args.getString("link");
 
-        return new AlertDialog.Builder(getActivity(), ThemeHelper.getAlertDialogStyle((Context) getActivity()))
+        return new AlertDialog.Builder(getActivity(), ThemeHelper.getAlertDialogStyle(getActivity()))
                 .setTitle(title)
                 .setCancelable(true)
                 .setMessage(message)

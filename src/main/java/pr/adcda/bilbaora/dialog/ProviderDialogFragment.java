@@ -2,7 +2,6 @@ package pr.adcda.bilbaora.dialog;
 
 import android.app.Dialog;
 import android.app.DialogFragment;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -38,7 +37,7 @@ public final class ProviderDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), ThemeHelper.getAlertDialogStyle((Context) getActivity()));
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), ThemeHelper.getAlertDialogStyle(getActivity()));
         View dialogView = getActivity().getLayoutInflater().inflate(R.layout.simple_dialog_with_textview, null);
         TextView tv = (TextView) dialogView.findViewById(R.id.text);
         tv.setText(R.string.you_can_select_multiple_providers);
@@ -155,8 +154,7 @@ public final class ProviderDialogFragment extends DialogFragment {
             cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (true)// canceling..
-                        dialog.dismiss();
+                    dialog.dismiss();
                 }
             });
             Button selectAllButton = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);

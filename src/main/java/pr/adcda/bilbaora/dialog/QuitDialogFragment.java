@@ -2,7 +2,6 @@ package pr.adcda.bilbaora.dialog;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Bundle;
@@ -64,12 +63,12 @@ public final class QuitDialogFragment extends DialogFragment {
         Spanned spannedBody;
         // API 24 and up needs the flags overload; older levels only have the one-argument form,
         // which reads the body as HTML.
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             spannedBody = Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY);
         else
             spannedBody = Html.fromHtml(message);
 
-        return new AlertDialog.Builder(getActivity(), ThemeHelper.getAlertDialogStyle((Context) getActivity()))
+        return new AlertDialog.Builder(getActivity(), ThemeHelper.getAlertDialogStyle(getActivity()))
                 .setTitle(title)
                 .setMessage(spannedBody)
 

@@ -2,7 +2,6 @@ package pr.adcda.bilbaora.dialog;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -47,7 +46,7 @@ public final class SearchItemDialogFragment extends DialogFragment {
         // Use the Builder class for convenient dialog construction
         final HistoryEntry item = (HistoryEntry)getArguments().getSerializable("item");
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), ThemeHelper.getAlertDialogStyle((Context) getActivity()));
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), ThemeHelper.getAlertDialogStyle(getActivity()));
 
         String[] items = { getString(R.string.search_again), getString(R.string.delete) };
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {

@@ -1,7 +1,6 @@
 package pr.adcda.bilbaora.dialog;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -104,7 +103,7 @@ public final class SortDialogFragment extends DialogFragment {
         int sortSelIndex = getArguments().getInt("selectedIndex", 0);
 
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), ThemeHelper.getAlertDialogStyle((Context) getActivity()));
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), ThemeHelper.getAlertDialogStyle(getActivity()));
         View dialogView = getActivity().getLayoutInflater().inflate(R.layout.simple_dialog_with_checkbox, null);
 
         final CheckBox checkbox = (CheckBox) dialogView.findViewById(R.id.checkbox);
@@ -136,10 +135,10 @@ public final class SortDialogFragment extends DialogFragment {
 
                 // API 21 and up tints the check mark directly; API 16 to 20 tints its drawable
                 // instead; older levels keep the default colour.
-                if (Build.VERSION.SDK_INT >= 21) {// lollipop
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     ctv.setCheckMarkTintList(ColorStateList.valueOf(ThemeHelper.getThemeColor(getActivity())));
                 }
-                else if (Build.VERSION.SDK_INT >= 16) {
+                else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     Drawable checkMark = ctv.getCheckMarkDrawable();
 
                     DrawableCompat.setTint(checkMark, ThemeHelper.getThemeColor(getActivity()));

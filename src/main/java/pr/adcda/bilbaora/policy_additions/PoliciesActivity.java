@@ -59,7 +59,6 @@ public class PoliciesActivity extends AppCompatActivity {
     webView = (WebView) findViewById(R.id.policyWebview);
     progressBar = (ProgressBar) findViewById(R.id.progressBarPolicy);
     progressBar.getIndeterminateDrawable().setColorFilter(ThemeHelper.getThemeColor(this), PorterDuff.Mode.SRC_IN);
-    webView = (WebView) findViewById(R.id.policyWebview);
 
     // Every outcome ends in a page load: a readable flag picks _EU.php or .php, an unreadable
     // response falls into the catch branch, and a request error goes to the second callback; both
@@ -199,8 +198,6 @@ public class PoliciesActivity extends AppCompatActivity {
         GdprPreferences.setGdprStatus(getApplicationContext(), 1);
         AdManager.setUserConsent(getApplicationContext(),
                 GdprPreferences.getGdprStatus(getApplicationContext()));
-        getApplicationContext();
-        GdprPreferences.getGdprStatus(getApplicationContext());
         // Only the first-run flow continues to MainActivity; when opened from settings the
         // activity just finishes.
         if (!getIntent().getBooleanExtra("from_settings", false)) {
@@ -236,8 +233,6 @@ public class PoliciesActivity extends AppCompatActivity {
                 GdprPreferences.setGdprStatus(getApplicationContext(), 0);
                 AdManager.setUserConsent(getApplicationContext(),
                         GdprPreferences.getGdprStatus(getApplicationContext()));
-                getApplicationContext();
-                GdprPreferences.getGdprStatus(getApplicationContext());
                 // From settings, QuitActivity is started with NEW_TASK and CLEAR_TASK, which
                 // clears the existing task, and QuitActivity finishes itself at once; on first run
                 // only this screen is finished.

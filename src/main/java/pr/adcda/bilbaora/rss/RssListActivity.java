@@ -82,7 +82,6 @@ public class RssListActivity extends android.support.v7.app.AppCompatActivity im
         putInt("key_rss_detail_count",
             rssDetailCount).apply();
 
-    getSupportActionBar();
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TextInputEditText;
@@ -80,7 +81,6 @@ public class RssMainActivity extends android.support.v7.app.AppCompatActivity im
         emptyView = (TextView) findViewById(R.id.tvRssFeedsPlaceholder);
         feedList = (ListView) findViewById(R.id.listViewRssFeeds);
         addButton = (FloatingActionButton) findViewById(R.id.fab);
-        getSupportActionBar();
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // The adapter keeps this same list instance as its full and visible list, so the clear/add
@@ -137,11 +137,11 @@ public class RssMainActivity extends android.support.v7.app.AppCompatActivity im
      * tap does nothing.
      */
     private void showNetworkRequiredSnackbar() {
-        Snackbar.make(addButton, R.string.connection_required, 0)
+        Snackbar.make(addButton, R.string.connection_required, Snackbar.LENGTH_LONG)
                 .setAction(R.string.network_settings, new View.OnClickListener() {
                     @Override
                     public final void onClick(View v) {
-                        Intent intent = new Intent("android.settings.WIFI_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
                         if (intent.resolveActivity(getPackageManager()) != null) {
                             startActivity(intent);
                         }
@@ -485,7 +485,7 @@ public class RssMainActivity extends android.support.v7.app.AppCompatActivity im
 
             // A recycled row is reused; otherwise a new one is inflated.
             if (view == null) {
-                rowView = ((LayoutInflater) context.getSystemService("layout_inflater")).inflate(layoutResId, null);
+                rowView = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(layoutResId, null);
             } else {
                 rowView = view;
             }
