@@ -207,8 +207,8 @@ public class RssJobsTest {
 
     @Test
     public void feedIsEditedAndFetchedAgainAndSeveralAreDeletedAtOnce() {
-        String a1 = "http://127.0.0.1:1/a.xml", b1 = "http://127.0.0.1:1/b.xml";
-        store(releases, "Releases", a1, "A", b1, "B");
+        String urlA = "http://127.0.0.1:1/a.xml", urlB = "http://127.0.0.1:1/b.xml";
+        store(releases, "Releases", urlA, "A", urlB, "B");
         RssMainActivity a = Robolectric.buildActivity(RssMainActivity.class).setup().get();
         ListView list = a.findViewById(R.id.listViewRssFeeds);
         Idle.forMillis(0);
@@ -221,12 +221,12 @@ public class RssJobsTest {
         ((TextView) edit.findViewById(R.id.edtInputRssFeedUrl)).setText(movies);
         edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Idle.until(() -> stored().containsKey(movies));
-        assertEquals(Map.of(movies, "Movies", a1, "A", b1, "B"), stored());
+        assertEquals(Map.of(movies, "Movies", urlA, "A", urlB, "B"), stored());
         assertTrue(rows(list, R.id.text1).contains("Movies"));
 
         List<String> urls = rows(list, R.id.text2);
-        list.getChildAt(urls.indexOf(a1)).performLongClick();
-        list.performItemClick(list.getChildAt(urls.indexOf(b1)), urls.indexOf(b1), urls.indexOf(b1));
+        list.getChildAt(urls.indexOf(urlA)).performLongClick();
+        list.performItemClick(list.getChildAt(urls.indexOf(urlB)), urls.indexOf(urlB), urls.indexOf(urlB));
         Idle.forMillis(0);
         clickText(a, R.string.delete);
         assertEquals(Map.of(movies, "Movies"), stored());

@@ -323,8 +323,8 @@ public class RssMainActivity extends android.support.v7.app.AppCompatActivity im
             Map<String, String> saveDataMap = new HashMap<String, String>();
             saveDataMap.put(rssUrl, rssTitle);
             SharedPreferences.Editor editor = pf.edit();
-            for (String key2 : saveDataMap.keySet()) {
-                editor.putString(key2, saveDataMap.get(key2));
+            for (String url : saveDataMap.keySet()) {
+                editor.putString(url, saveDataMap.get(url));
             }
             editor.commit();
         }
